@@ -1,0 +1,16 @@
+package com.veldevel.ocp.core.constant.obproxy;
+
+/**
+ * Value type of an obproxy parameter, as its metadata gives it.
+ */
+public enum ObproxyParameterType {
+
+    INT,
+    DOUBLE,
+    BOOL,
+    STRING,
+    CAPACITY,
+    TIME,
+    INT_LIST,
+    STRING_LIST
+}
