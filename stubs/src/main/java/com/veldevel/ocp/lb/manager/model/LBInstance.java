@@ -1,0 +1,17 @@
+// Stand-in for the load-balancer manager's model: an LB instance (a listening address) of a service.
+package com.veldevel.ocp.lb.manager.model;
+
+import com.fasterxml.jackson.databind.JsonNode;
+
+import java.util.List;
+
+import lombok.Getter;
+
+@Getter
+public class LBInstance {
+
+    public Long id;
+    public String serviceType;
+    public JsonNode info;
+    public List<LBResourcePool> lbResourcePools;
+}
