@@ -2,14 +2,14 @@ package com.veldevel.ocp.common;
 
 import static org.assertj.core.api.Assertions.assertThat;
 
+import com.veldevel.ocp.common.lang.pattern.InterruptibleRetryer;
+import com.veldevel.ocp.common.version.Version;
+
 import java.util.ArrayDeque;
 import java.util.Arrays;
 import java.util.Deque;
 
 import org.junit.jupiter.api.Test;
-
-import com.veldevel.ocp.common.lang.pattern.InterruptibleRetryer;
-import com.veldevel.ocp.common.version.Version;
 
 class CommonRulesTest {
 

@@ -1,12 +1,12 @@
 package com.veldevel.ocp.common.file;
 
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.veldevel.ocp.common.json.JacksonFactory;
+
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.List;
-
-import com.fasterxml.jackson.databind.ObjectMapper;
-import com.veldevel.ocp.common.json.JacksonFactory;
 
 /**
  * Reads and writes YAML documents.

@@ -1,9 +1,9 @@
 package com.veldevel.ocp.common.json;
 
-import java.util.List;
-
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.ObjectMapper;
+
+import java.util.List;
 
 /**
  * JSON conversion without checked exceptions; a null input gives a null result.

@@ -1,9 +1,9 @@
 package com.veldevel.ocp.core.config;
 
+import lombok.Getter;
+
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.stereotype.Component;
-
-import lombok.Getter;
 
 /**
  * Settings of the server cluster this node belongs to.

@@ -1,8 +1,8 @@
 package com.veldevel.ocp.core.exception;
 
-import java.util.Arrays;
-
 import com.veldevel.ocp.core.i18n.ErrorCodes;
+
+import java.util.Arrays;
 
 import lombok.Getter;
 

@@ -2,10 +2,10 @@ package com.veldevel.ocp.core.property;
 
 import java.util.Set;
 
+import lombok.Getter;
+
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.stereotype.Component;
-
-import lombok.Getter;
 
 /**
  * Typed settings of the obproxy module, from application.properties.

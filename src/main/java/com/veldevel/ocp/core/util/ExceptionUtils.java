@@ -1,11 +1,11 @@
 package com.veldevel.ocp.core.util;
 
-import java.lang.reflect.Constructor;
-
 import com.veldevel.ocp.core.exception.IllegalArgumentException;
 import com.veldevel.ocp.core.exception.OcpException;
 import com.veldevel.ocp.core.exception.UnexpectedException;
 import com.veldevel.ocp.core.i18n.ErrorCodes;
+
+import java.lang.reflect.Constructor;
 
 /**
  * Assertions that throw the server's unchecked exceptions when their condition is false.

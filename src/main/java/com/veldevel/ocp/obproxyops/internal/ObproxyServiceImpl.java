@@ -64,7 +64,7 @@ import com.veldevel.ocp.obops.cluster.ClusterDaoManager;
 import com.veldevel.ocp.obops.cluster.helper.CertificateHelper;
 import com.veldevel.ocp.obproxyops.McObProxyAdapter;
 import com.veldevel.ocp.obproxyops.ObproxyService;
-import com.veldevel.ocp.obproxyops.event.DeleteObproxyClusterEvent;
+import com.veldevel.ocp.obproxyops.internal.listener.event.DeleteObProxyClusterEvent;
 import com.veldevel.ocp.obproxyops.internal.util.ObproxyVersionUtils;
 import com.veldevel.ocp.obproxyops.model.ObProxyStatusPromptPayload;
 import com.veldevel.ocp.obproxyops.param.DeleteObLinkParam;
@@ -911,7 +911,7 @@ public class ObproxyServiceImpl implements ObproxyService {
             DeleteCredentialParam.builder().credentialIdList(credentialIds).build());
         obproxyParameterChangeRepository.deleteAllByObproxyClusterId(obproxyClusterId);
         obproxyParameterRepository.deleteAllByObproxyClusterId(obproxyClusterId);
-        applicationEventPublisher.publishEvent(DeleteObproxyClusterEvent.source(cluster));
+        applicationEventPublisher.publishEvent(DeleteObProxyClusterEvent.source(cluster));
         obproxyClusterRepository.deleteById(obproxyClusterId);
         organizationService.deleteResource(ResourceType.OBPROXY, obproxyClusterId);
         tagService.deleteAllByResourceIdAndType(obproxyClusterId, TagResourceType.OBPROXY_CLUSTER);

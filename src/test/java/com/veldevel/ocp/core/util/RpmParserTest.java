@@ -2,11 +2,11 @@ package com.veldevel.ocp.core.util;
 
 import static org.assertj.core.api.Assertions.assertThat;
 
-import org.junit.jupiter.api.Test;
-
 import com.veldevel.ocp.core.constant.file.FileType;
 import com.veldevel.ocp.core.util.rpm.RpmPackageInfo;
 import com.veldevel.ocp.core.util.rpm.RpmParser;
+
+import org.junit.jupiter.api.Test;
 
 class RpmParserTest {
 

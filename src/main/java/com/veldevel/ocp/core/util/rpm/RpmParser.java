@@ -1,10 +1,10 @@
 package com.veldevel.ocp.core.util.rpm;
 
+import com.veldevel.ocp.core.constant.file.FileType;
+
 import java.util.Optional;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-
-import com.veldevel.ocp.core.constant.file.FileType;
 
 /**
  * Parses rpm file names such as {@code obproxy-ce-4.2.1.0-11.el7.x86_64.rpm}.

@@ -6,8 +6,8 @@ import com.veldevel.ocp.core.mc.operation.McObProxyClusterOperationManager;
 import com.veldevel.ocp.core.mc.operation.OcpMultiClusterOperationManagers;
 import com.veldevel.ocp.core.mc.operation.model.McObProxyCluster;
 import com.veldevel.ocp.core.metadb.repo.obproxy.entity.ObproxyClusterEntity;
-import com.veldevel.ocp.obproxyops.event.CreateObproxyClusterEvent;
-import com.veldevel.ocp.obproxyops.event.DeleteObproxyClusterEvent;
+import com.veldevel.ocp.obproxyops.internal.listener.event.CreateObProxyClusterEvent;
+import com.veldevel.ocp.obproxyops.internal.listener.event.DeleteObProxyClusterEvent;
 import com.veldevel.ocp.obsdk.util.ObSdkUtils;
 import com.veldevel.ocp.service.task.util.Beans;
 
@@ -30,12 +30,12 @@ public class McObProxyOperationListener {
     private OcpClusterProperty ocpClusterProperty;
 
     @EventListener
-    public void onCreateObProxyCluster(CreateObproxyClusterEvent event) {
+    public void onCreateObProxyCluster(CreateObProxyClusterEvent event) {
         if (!ocpClusterProperty.isMultiClusterModeEnabled()) {
             return;
         }
         ObproxyClusterEntity cluster = event.getObproxyClusterEntity();
-        if (cluster.getMinObProxyVersion() == null || ObSdkUtils.versionBefore(cluster.getMinObProxyVersion(), "4.3.1.0")
+        if (cluster.getMinVersion() == null || ObSdkUtils.versionBefore(cluster.getMinVersion(), "4.3.1.0")
                 || !ObproxyWorkMode.CONFIG_URL.equals(cluster.getWorkMode())) {
             return;
         }
@@ -65,7 +65,7 @@ public class McObProxyOperationListener {
      * cluster while multi-cluster mode is on.
      */
     @EventListener
-    public void onDeleteObProxyCluster(DeleteObproxyClusterEvent event) {
+    public void onDeleteObProxyCluster(DeleteObProxyClusterEvent event) {
         if (!ocpClusterProperty.isMultiClusterModeEnabled()) {
             return;
         }

@@ -7,7 +7,7 @@ import com.veldevel.ocp.core.task.runtime.Subtask;
 import com.veldevel.ocp.core.util.BeanUtils;
 import com.veldevel.ocp.core.util.ContextUtils;
 import com.veldevel.ocp.obproxyops.ObproxyService;
-import com.veldevel.ocp.obproxyops.event.CreateObproxyClusterEvent;
+import com.veldevel.ocp.obproxyops.internal.listener.event.CreateObProxyClusterEvent;
 import com.veldevel.ocp.obproxyops.internal.util.ObproxyVersionUtils;
 import com.veldevel.ocp.service.task.util.Beans;
 
@@ -41,7 +41,7 @@ public class UpdateObproxyClusterVersionTask implements Subtask {
         ObproxyVersionUtils.updateVersionMessageForProxyCluster(obproxyClusterEntity);
         Beans.obproxyDaoManager().saveCluster(obproxyClusterEntity);
         // The event is published after the save, so listeners see the updated version.
-        BeanUtils.publishEvent(CreateObproxyClusterEvent.source(obproxyClusterEntity));
+        BeanUtils.publishEvent(CreateObProxyClusterEvent.source(obproxyClusterEntity));
         return ctx;
     }
 

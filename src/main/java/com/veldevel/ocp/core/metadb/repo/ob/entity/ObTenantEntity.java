@@ -1,0 +1,30 @@
+package com.veldevel.ocp.core.metadb.repo.ob.entity;
+
+import jakarta.persistence.Entity;
+import jakarta.persistence.GeneratedValue;
+import jakarta.persistence.GenerationType;
+import jakarta.persistence.Id;
+import jakarta.persistence.ManyToOne;
+import jakarta.persistence.Table;
+
+import lombok.Getter;
+import lombok.Setter;
+
+/**
+ * A tenant of an OB cluster.
+ */
+@Getter
+@Setter
+@Entity
+@Table(name = "ob_tenant")
+public class ObTenantEntity {
+
+    @Id
+    @GeneratedValue(strategy = GenerationType.IDENTITY)
+    private Long id;
+
+    private String name;
+
+    @ManyToOne
+    private ObClusterEntity cluster;
+}

@@ -1,0 +1,8 @@
+package com.veldevel.ocp.core.metadb.repo.obproxy.repository;
+
+import com.veldevel.ocp.core.metadb.repo.obproxy.entity.ObproxyParameterMetaEntity;
+
+import org.springframework.data.jpa.repository.JpaRepository;
+
+public interface ObproxyParameterMetaRepository extends JpaRepository<ObproxyParameterMetaEntity, Long> {
+}

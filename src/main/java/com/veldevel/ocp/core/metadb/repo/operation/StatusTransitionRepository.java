@@ -1,0 +1,11 @@
+package com.veldevel.ocp.core.metadb.repo.operation;
+
+import java.util.Optional;
+
+import org.springframework.data.jpa.repository.JpaRepository;
+
+public interface StatusTransitionRepository extends JpaRepository<StatusTransitionEntity, Long> {
+
+    Optional<StatusTransitionEntity> findFirstByObjectTypeAndObjectIdOrderByIdDesc(OpsObjectType objectType,
+            Long objectId);
+}
