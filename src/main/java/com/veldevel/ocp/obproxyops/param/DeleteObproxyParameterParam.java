@@ -1,0 +1,7 @@
+package com.veldevel.ocp.obproxyops.param;
+
+/**
+ * Removes a proxy parameter set at a level other than global.
+ */
+public class DeleteObproxyParameterParam extends LevelObproxyParameterParam {
+}
