@@ -1,0 +1,14 @@
+// Stand-in for the host agent's payloads: PEM text of the CA certificate, server certificate and private key.
+package com.veldevel.ocp.executor.model.ob;
+
+import lombok.Builder;
+import lombok.Getter;
+
+@Getter
+@Builder
+public class CertificateFiles {
+
+    private String caCertificate;
+    private String serverCertificate;
+    private String serverPrivateKey;
+}

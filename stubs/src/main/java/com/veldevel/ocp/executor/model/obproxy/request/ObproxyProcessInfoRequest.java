@@ -1,0 +1,14 @@
+// Stand-in for the host agent's payloads: asks for the proxy process listening on a SQL port.
+package com.veldevel.ocp.executor.model.obproxy.request;
+
+import lombok.AllArgsConstructor;
+import lombok.Builder;
+import lombok.Getter;
+
+@Getter
+@Builder
+@AllArgsConstructor
+public class ObproxyProcessInfoRequest {
+
+    private Integer sqlPort;
+}

@@ -1,0 +1,17 @@
+// Stand-in for the host agent's payloads: starts the proxy binary of an install path in a run path.
+package com.veldevel.ocp.executor.model.obproxy.request;
+
+import com.veldevel.ocp.executor.model.obproxy.StartObproxyArguments;
+
+import lombok.Builder;
+import lombok.Getter;
+
+@Getter
+@Builder
+public class StartObproxyRequest {
+
+    private String installPath;
+    private String runPath;
+    private String runUser;
+    private StartObproxyArguments arguments;
+}

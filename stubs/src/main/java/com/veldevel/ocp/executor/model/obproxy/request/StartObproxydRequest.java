@@ -1,0 +1,17 @@
+// Stand-in for the host agent's payloads: starts the proxy watchdog script.
+package com.veldevel.ocp.executor.model.obproxy.request;
+
+import lombok.Builder;
+import lombok.Getter;
+
+@Getter
+@Builder
+public class StartObproxydRequest {
+
+    private String obproxyInstallPath;
+    private String obproxydFilePath;
+    private String obproxyName;
+    private Integer obproxyPort;
+    private String runUser;
+    private String runPath;
+}

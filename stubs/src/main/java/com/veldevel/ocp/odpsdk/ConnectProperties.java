@@ -1,0 +1,15 @@
+// Stand-in for the proxy admin SDK: where and as whom to connect to a proxy's admin interface.
+package com.veldevel.ocp.odpsdk;
+
+import lombok.Builder;
+import lombok.Getter;
+
+@Getter
+@Builder
+public class ConnectProperties {
+
+    private String address;
+    private Integer port;
+    private String username;
+    private String password;
+}
