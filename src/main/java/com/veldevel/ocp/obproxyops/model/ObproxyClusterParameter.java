@@ -29,8 +29,7 @@ public class ObproxyClusterParameter {
     private boolean readonly;
 
     /**
-     * Same format as {@link LevelObproxyParameterParam#key}: "name" for global, "name@cluster",
-     * "name@cluster.tenant" or "name@vid/vip:vport" otherwise.
+     * Same format as {@link LevelObproxyParameterParam#key}.
      */
     public String getKey() {
         return LevelObproxyParameterParam.key(name, configLevel, clusterName, tenantName, vid, vip, vport);

@@ -2,6 +2,10 @@ package com.veldevel.ocp.obproxyops.param;
 
 import com.veldevel.ocp.odpsdk.enums.ConfigLevel;
 
+import java.util.Objects;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
+
 import lombok.Data;
 
 /**
@@ -27,23 +31,16 @@ public class LevelObproxyParameterParam {
     }
 
     /**
-     * The key of a parameter: global (or no level) "name", cluster "name@cluster", tenant
-     * "name@cluster.tenant", vip "name@vid/vip:vport".
+     * The key of a parameter, as the proxy gives it: "name" at the global level (or no level), else
+     * "name@LEVEL[vid:vip:vport:clusterName:tenantName]" with empty text for nulls.
      */
     public static String key(String name, ConfigLevel configLevel, String clusterName, String tenantName,
             Long vid, String vip, Integer vport) {
-        if (configLevel == null) {
+        if (configLevel == null || configLevel == ConfigLevel.LEVEL_GLOBAL) {
             return name;
         }
-        switch (configLevel) {
-            case LEVEL_CLUSTER:
-                return name + "@" + clusterName;
-            case LEVEL_TENANT:
-                return name + "@" + clusterName + "." + tenantName;
-            case LEVEL_VIP:
-                return name + "@" + vid + "/" + vip + ":" + vport;
-            default:
-                return name;
-        }
+        return name + "@" + configLevel + Stream.of(vid, vip, vport, clusterName, tenantName)
+                .map(v -> Objects.toString(v, ""))
+                .collect(Collectors.joining(":", "[", "]"));
     }
 }
