@@ -3,6 +3,7 @@ package com.veldevel.ocp.core.metadb.repo.ob.entity;
 import com.veldevel.ocp.core.constant.ob.cluster.ObClusterStatus;
 import com.veldevel.ocp.core.metadb.repo.compute.host.entity.VpcEntity;
 
+import jakarta.persistence.Column;
 import jakarta.persistence.Entity;
 import jakarta.persistence.EnumType;
 import jakarta.persistence.Enumerated;
@@ -40,6 +41,12 @@ public class ObClusterEntity {
     private String obVersion;
 
     private String type;
+
+    /**
+     * The rootserver list as JSON: [{"svr_ip": ..., "sql_port": ...}].
+     */
+    @Column(length = 4096)
+    private String rootServerJson;
 
     @Enumerated(EnumType.STRING)
     private ObClusterStatus status;

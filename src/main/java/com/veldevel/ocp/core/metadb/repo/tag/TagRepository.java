@@ -1,0 +1,6 @@
+package com.veldevel.ocp.core.metadb.repo.tag;
+
+import org.springframework.data.jpa.repository.JpaRepository;
+
+public interface TagRepository extends JpaRepository<TagEntity, Long> {
+}
