@@ -1,0 +1,142 @@
+package com.veldevel.ocp.obproxyops;
+
+import static org.assertj.core.api.Assertions.assertThat;
+
+import com.veldevel.ocp.common.lang.pattern.InterruptibleRetryer;
+import com.veldevel.ocp.core.constant.obproxy.ObproxyServerStatus;
+import com.veldevel.ocp.core.constant.obproxy.ObproxyWorkMode;
+import com.veldevel.ocp.core.metadb.repo.compute.host.entity.HostEntity;
+import com.veldevel.ocp.core.metadb.repo.compute.host.entity.IdcEntity;
+import com.veldevel.ocp.core.metadb.repo.compute.host.entity.VpcEntity;
+import com.veldevel.ocp.core.metadb.repo.obproxy.entity.ObproxyClusterEntity;
+import com.veldevel.ocp.core.metadb.repo.obproxy.entity.ObproxyServerEntity;
+import com.veldevel.ocp.core.task.common.Context;
+import com.veldevel.ocp.core.task.engine.manager.TaskInstanceManager;
+import com.veldevel.ocp.core.task.engine.model.TaskInstance;
+import com.veldevel.ocp.core.task.engine.model.TaskStatus;
+import com.veldevel.ocp.core.task.engine.repository.TaskInstanceRepository;
+import com.veldevel.ocp.core.task.runtime.TemplateBuilder;
+import com.veldevel.ocp.executor.SimulatedHost;
+import com.veldevel.ocp.odpsdk.ConnectProperties;
+import com.veldevel.ocp.odpsdk.OdpOperatorFactory;
+import com.veldevel.ocp.odpsdk.SimulatedProxy;
+import com.veldevel.ocp.service.credential.CredentialService;
+
+import jakarta.persistence.EntityManager;
+
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.Supplier;
+
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.transaction.support.TransactionTemplate;
+
+/**
+ * Metadata and simulated hosts for tests: every call makes new rows, names and addresses, so tests
+ * sharing the database and the simulated world do not meet.
+ */
+@SpringBootTest
+public abstract class ObproxyTestSupport {
+
+    private static final AtomicInteger SEQUENCE = new AtomicInteger(10);
+
+    protected static final String VERSION = "4.2.3.0";
+
+    @Autowired
+    protected EntityManager entityManager;
+
+    @Autowired
+    protected TransactionTemplate transactionTemplate;
+
+    @Autowired
+    protected TaskInstanceManager taskInstanceManager;
+
+    @Autowired
+    protected TaskInstanceRepository taskInstanceRepository;
+
+    @Autowired
+    protected CredentialService credentialService;
+
+    protected static String unique(String prefix) {
+        return prefix + SEQUENCE.incrementAndGet();
+    }
+
+    protected <T> T persist(T entity) {
+        return transactionTemplate.execute(status -> {
+            entityManager.persist(entity);
+            return entity;
+        });
+    }
+
+    protected <T> T inTransaction(Supplier<T> supplier) {
+        return transactionTemplate.execute(status -> supplier.get());
+    }
+
+    protected HostEntity host() {
+        IdcEntity idc = new IdcEntity();
+        idc.setName("idc-a");
+        HostEntity host = new HostEntity();
+        host.setName(unique("host"));
+        int n = SEQUENCE.incrementAndGet();
+        host.setInnerIpAddress("10.0." + n / 250 + "." + n % 250);
+        host.setKind("PHYSICAL");
+        host.setArchitecture("x86_64");
+        host.setVpc(entityManager.find(VpcEntity.class, 1L));
+        host.setIdc(persist(idc));
+        return persist(host);
+    }
+
+    protected ObproxyClusterEntity cluster(ObproxyWorkMode workMode) {
+        ObproxyClusterEntity cluster = new ObproxyClusterEntity();
+        cluster.setName(unique("odp"));
+        cluster.setWorkMode(workMode);
+        cluster.setCreatorId(1L);
+        cluster.setMinVersion(VERSION);
+        cluster.setMaxVersion(VERSION);
+        cluster.setVpc(entityManager.find(VpcEntity.class, 1L));
+        return persist(cluster);
+    }
+
+    protected ObproxyServerEntity server(ObproxyClusterEntity cluster, HostEntity host, ObproxyServerStatus status) {
+        ObproxyServerEntity server = new ObproxyServerEntity();
+        server.setCluster(cluster);
+        server.setHostId(host.getId());
+        server.setIp(host.getInnerIpAddress());
+        server.setSqlPort(2883);
+        server.setExporterPort(2884);
+        server.setVersion(VERSION);
+        server.setStatus(status);
+        server.setRunUser("admin");
+        server.setRunPath("/home/admin/obproxy");
+        server.setInstallPath("/opt/obproxy-" + VERSION);
+        server.setParameterVersion(0L);
+        return persist(server);
+    }
+
+    /**
+     * Installs and starts the server's proxy on its simulated host and sets its root@proxysys password
+     * to the one the credential store gives for its cluster.
+     */
+    protected SimulatedProxy startProxy(ObproxyServerEntity server) {
+        SimulatedHost host = SimulatedHost.of(server.getIp());
+        host.installPackage("obproxy-ce", server.getVersion(), server.getInstallPath());
+        host.mkdirs(server.getRunPath());
+        host.startObproxy(server.getInstallPath(), server.getRunPath(), server.getRunUser(),
+                server.getCluster().getName(), server.getSqlPort(), null);
+        OdpOperatorFactory.create(ConnectProperties.builder().address(server.getIp()).port(server.getSqlPort())
+                .username("root@proxysys").password("").build())
+                .setParameter("obproxy_sys_password", credentialService.acquireOdpPassword(server.getCluster().getName()));
+        return SimulatedProxy.at(server.getIp(), server.getSqlPort()).orElseThrow();
+    }
+
+    protected TaskInstance run(TemplateBuilder template, Context context) {
+        return waitForEnd(taskInstanceManager.submitManualTask(template.build(), context));
+    }
+
+    protected TaskInstance waitForEnd(TaskInstance task) {
+        assertThat(InterruptibleRetryer.callWithLastResult(
+                () -> taskInstanceRepository.findById(task.getId()).orElseThrow().getStatus() != TaskStatus.RUNNING,
+                1, 60)).isTrue();
+        return taskInstanceRepository.findById(task.getId()).orElseThrow();
+    }
+}
