@@ -10,6 +10,8 @@ import com.veldevel.ocp.service.iam.user.model.User;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
+import org.springframework.transaction.annotation.Propagation;
+import org.springframework.transaction.annotation.Transactional;
 
 @Service
 public class UserService {
@@ -29,8 +31,10 @@ public class UserService {
     }
 
     /**
-     * The signed-in user: the admin.
+     * The signed-in user: the admin. Read in a transaction of its own, as a sign-in session is, so the
+     * lookup does not flush the caller's pending changes.
      */
+    @Transactional(propagation = Propagation.REQUIRES_NEW, readOnly = true)
     public User currentUser() {
         UserEntity user = userRepository.findByUsername(SIGNED_IN_USERNAME)
                 .orElseThrow(() -> new NotFoundException(ErrorCodes.COMMON_NOT_FOUND, "user", SIGNED_IN_USERNAME));
