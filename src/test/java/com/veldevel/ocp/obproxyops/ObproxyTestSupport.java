@@ -3,11 +3,14 @@ package com.veldevel.ocp.obproxyops;
 import static org.assertj.core.api.Assertions.assertThat;
 
 import com.veldevel.ocp.common.lang.pattern.InterruptibleRetryer;
+import com.veldevel.ocp.core.constant.ob.cluster.ObClusterStatus;
 import com.veldevel.ocp.core.constant.obproxy.ObproxyServerStatus;
 import com.veldevel.ocp.core.constant.obproxy.ObproxyWorkMode;
 import com.veldevel.ocp.core.metadb.repo.compute.host.entity.HostEntity;
 import com.veldevel.ocp.core.metadb.repo.compute.host.entity.IdcEntity;
 import com.veldevel.ocp.core.metadb.repo.compute.host.entity.VpcEntity;
+import com.veldevel.ocp.core.metadb.repo.ob.entity.ObClusterEntity;
+import com.veldevel.ocp.core.metadb.repo.obproxy.entity.ObLinkEntity;
 import com.veldevel.ocp.core.metadb.repo.obproxy.entity.ObproxyClusterEntity;
 import com.veldevel.ocp.core.metadb.repo.obproxy.entity.ObproxyServerEntity;
 import com.veldevel.ocp.core.task.common.Context;
@@ -111,6 +114,28 @@ public abstract class ObproxyTestSupport {
         server.setInstallPath("/opt/obproxy-" + VERSION);
         server.setParameterVersion(0L);
         return persist(server);
+    }
+
+    /**
+     * A RUNNING OB cluster with a new name and id and the given rootserver JSON.
+     */
+    protected ObClusterEntity obCluster(String rootServerJson) {
+        ObClusterEntity obCluster = new ObClusterEntity();
+        obCluster.setName(unique("ob"));
+        obCluster.setObClusterId((long) SEQUENCE.incrementAndGet());
+        obCluster.setStatus(ObClusterStatus.RUNNING);
+        obCluster.setRootServerJson(rootServerJson);
+        obCluster.setVpc(entityManager.find(VpcEntity.class, 1L));
+        return persist(obCluster);
+    }
+
+    protected ObLinkEntity link(ObproxyClusterEntity cluster, ObClusterEntity obCluster) {
+        ObLinkEntity link = new ObLinkEntity();
+        link.setObproxyCluster(cluster);
+        link.setObClusterName(obCluster.getName());
+        link.setObClusterId(obCluster.getObClusterId());
+        link.setUsername("proxyro");
+        return persist(link);
     }
 
     /**
