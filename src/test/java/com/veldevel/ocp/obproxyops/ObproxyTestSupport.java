@@ -3,11 +3,17 @@ package com.veldevel.ocp.obproxyops;
 import static org.assertj.core.api.Assertions.assertThat;
 
 import com.veldevel.ocp.common.lang.pattern.InterruptibleRetryer;
+import com.veldevel.ocp.core.constant.credential.AccessTargetType;
+import com.veldevel.ocp.core.constant.ob.cluster.ObClusterStatus;
 import com.veldevel.ocp.core.constant.obproxy.ObproxyServerStatus;
 import com.veldevel.ocp.core.constant.obproxy.ObproxyWorkMode;
 import com.veldevel.ocp.core.metadb.repo.compute.host.entity.HostEntity;
 import com.veldevel.ocp.core.metadb.repo.compute.host.entity.IdcEntity;
 import com.veldevel.ocp.core.metadb.repo.compute.host.entity.VpcEntity;
+import com.veldevel.ocp.core.metadb.repo.ob.entity.ObClusterEntity;
+import com.veldevel.ocp.core.metadb.repo.ob.entity.ObServerEntity;
+import com.veldevel.ocp.core.metadb.repo.ob.entity.ObTenantEntity;
+import com.veldevel.ocp.core.metadb.repo.obproxy.entity.ObLinkEntity;
 import com.veldevel.ocp.core.metadb.repo.obproxy.entity.ObproxyClusterEntity;
 import com.veldevel.ocp.core.metadb.repo.obproxy.entity.ObproxyServerEntity;
 import com.veldevel.ocp.core.task.common.Context;
@@ -17,10 +23,15 @@ import com.veldevel.ocp.core.task.engine.model.TaskStatus;
 import com.veldevel.ocp.core.task.engine.repository.TaskInstanceRepository;
 import com.veldevel.ocp.core.task.runtime.TemplateBuilder;
 import com.veldevel.ocp.executor.SimulatedHost;
+import com.veldevel.ocp.obsdk.SimulatedObCluster;
 import com.veldevel.ocp.odpsdk.ConnectProperties;
 import com.veldevel.ocp.odpsdk.OdpOperatorFactory;
 import com.veldevel.ocp.odpsdk.SimulatedProxy;
+import com.veldevel.ocp.odpsdk.model.OdpParameter;
 import com.veldevel.ocp.service.credential.CredentialService;
+import com.veldevel.ocp.service.credential.param.CreateCredentialParam;
+import com.veldevel.ocp.service.credential.param.ObJdbcCredentialProperty;
+import com.veldevel.ocp.service.obproxy.ObproxyDaoManager;
 
 import jakarta.persistence.EntityManager;
 
@@ -56,6 +67,9 @@ public abstract class ObproxyTestSupport {
 
     @Autowired
     protected CredentialService credentialService;
+
+    @Autowired
+    protected ObproxyDaoManager obproxyDaoManager;
 
     protected static String unique(String prefix) {
         return prefix + SEQUENCE.incrementAndGet();
@@ -111,6 +125,61 @@ public abstract class ObproxyTestSupport {
         server.setInstallPath("/opt/obproxy-" + VERSION);
         server.setParameterVersion(0L);
         return persist(server);
+    }
+
+    /**
+     * A running OB cluster row with its sys tenant, and its simulated cluster whose sys root password is in
+     * the credential store.
+     */
+    protected ObClusterEntity obCluster(String obVersion) {
+        ObClusterEntity cluster = new ObClusterEntity();
+        cluster.setName(unique("ob"));
+        cluster.setObClusterId((long) SEQUENCE.incrementAndGet());
+        cluster.setObVersion(obVersion);
+        cluster.setStatus(ObClusterStatus.RUNNING);
+        persist(cluster);
+        ObTenantEntity sys = new ObTenantEntity();
+        sys.setName("sys");
+        sys.setCluster(cluster);
+        cluster.getTenants().add(persist(sys));
+        SimulatedObCluster.create(cluster.getName(), cluster.getObClusterId()).addUser("sys", "root", "Root#1");
+        storeObPassword(cluster, "root", "Root#1");
+        return cluster;
+    }
+
+    /**
+     * Puts the password of a sys tenant user of the OB cluster in the credential store.
+     */
+    protected void storeObPassword(ObClusterEntity cluster, String username, String password) {
+        CreateCredentialParam param = new CreateCredentialParam();
+        param.setTargetType(AccessTargetType.OB);
+        param.setName(unique("credential"));
+        param.setObJdbcCredentialProperty(ObJdbcCredentialProperty.builder().clusterId(cluster.getId())
+                .clusterName(cluster.getName()).tenantName("sys").username(username).password(password).build());
+        credentialService.createOrReplaceCredential(param);
+    }
+
+    protected ObLinkEntity obLink(ObproxyClusterEntity cluster, ObClusterEntity obCluster) {
+        ObLinkEntity link = new ObLinkEntity();
+        link.setObproxyCluster(cluster);
+        link.setObClusterName(obCluster.getName());
+        link.setObClusterId(obCluster.getObClusterId());
+        link.setUsername("proxyro");
+        return persist(link);
+    }
+
+    /**
+     * Gives the OB cluster a root server at a new IP and points the proxy's rootservice list at it.
+     */
+    protected void pointAt(SimulatedProxy proxy, ObClusterEntity obCluster) {
+        ObServerEntity server = new ObServerEntity();
+        int n = SEQUENCE.incrementAndGet();
+        server.setIp("10.1." + n / 250 + "." + n % 250);
+        server.setSqlPort(2881);
+        server.setCluster(obCluster);
+        persist(server);
+        proxy.setParameter(OdpParameter.builder().name("rootservice_cluster_name").value(obCluster.getName()).build());
+        proxy.setParameter(OdpParameter.builder().name("rootservice_list").value(server.getIp() + ":2881").build());
     }
 
     /**
