@@ -71,30 +71,11 @@ class ObproxyServiceImplTest extends ObproxyTestSupport {
     @Value("${ocp.config-server.address}")
     private String configServerAddress;
 
-    private ObClusterEntity obCluster() {
-        ObClusterEntity obCluster = new ObClusterEntity();
-        obCluster.setName(unique("ob"));
-        obCluster.setObClusterId(Long.parseLong(unique("")));
-        obCluster.setType("PRIMARY");
-        obCluster.setStatus(ObClusterStatus.RUNNING);
-        obCluster.setObVersion("4.2.1.0");
-        return persist(obCluster);
-    }
-
-    private ObLinkEntity link(ObproxyClusterEntity cluster, ObClusterEntity obCluster) {
-        ObLinkEntity link = new ObLinkEntity();
-        link.setObproxyCluster(cluster);
-        link.setObClusterName(obCluster.getName());
-        link.setObClusterId(obCluster.getObClusterId());
-        link.setUsername("proxyro");
-        return persist(link);
-    }
-
     /**
      * Two OB clusters, both linked to the obproxy cluster.
      */
     private List<ObClusterEntity> linkTwoObClusters(ObproxyClusterEntity cluster) {
-        List<ObClusterEntity> obClusters = List.of(obCluster(), obCluster());
+        List<ObClusterEntity> obClusters = List.of(obCluster(null), obCluster(null));
         obClusters.forEach(obCluster -> link(cluster, obCluster));
         return obClusters;
     }
@@ -109,7 +90,7 @@ class ObproxyServiceImplTest extends ObproxyTestSupport {
         ObproxyClusterEntity cluster = cluster(ObproxyWorkMode.CONFIG_URL);
         ObproxyServerEntity server = server(cluster, host(), ObproxyServerStatus.RUNNING);
         server(cluster, host(), ObproxyServerStatus.RUNNING);
-        ObClusterEntity obCluster = obCluster();
+        ObClusterEntity obCluster = obCluster(null);
         link(cluster, obCluster);
         metricService.storeMetric("current_session_server", Map.of("obproxy_cluster_id",
                 String.valueOf(cluster.getId()), "cluster", obCluster.getName()), 7);
@@ -291,7 +272,7 @@ class ObproxyServiceImplTest extends ObproxyTestSupport {
         persist(tag);
         obproxyService.tagResource(cluster.getId(), List.of(new ResourceTagRequest(tag.getId(), TagResourceAction.TAG)));
         List<Object> owned = List.of(persist(parameter), persist(change), persist(sysUser), persist(resource),
-                link(cluster, obCluster()));
+                link(cluster, obCluster(null)));
 
         ObproxyClusterEntity remaining = obproxyService.removeServerFromCluster(List.of(first.getId()), true);
         assertThat(remaining.getServers()).extracting(ObproxyServerEntity::getId).containsExactly(last.getId());
