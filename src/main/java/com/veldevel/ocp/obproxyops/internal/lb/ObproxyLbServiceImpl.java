@@ -195,9 +195,9 @@ public class ObproxyLbServiceImpl implements ObproxyLbService {
     public void removeObproxyFromResourcePool(Long resourcePoolId, Long serverId) {
         List<LBService> services = lbManager.queryObject(ODP_APP_NAME_FOR_LB, serverId, LBObjectType.LB_RESOURCE);
         if (resourcePoolId != null) {
-            // A non-null resourcePoolId keeps only services whose first instance id equals it.
+            // A non-null resourcePoolId keeps only services whose resource pool id equals it.
             services = services.stream()
-                .filter(s -> s.getLbInstances().get(0).id.equals(resourcePoolId))
+                .filter(s -> s.getLbInstances().get(0).lbResourcePools.get(0).id.equals(resourcePoolId))
                 .collect(Collectors.toList());
         }
         for (LBService service : services) {
