@@ -5,6 +5,7 @@ import com.veldevel.ocp.core.constant.obproxy.ObproxyWorkMode;
 import com.veldevel.ocp.core.metadb.repo.certificate.CertificateGroupEntity;
 import com.veldevel.ocp.core.metadb.repo.compute.host.entity.VpcEntity;
 
+import jakarta.persistence.CascadeType;
 import jakarta.persistence.Entity;
 import jakarta.persistence.EnumType;
 import jakarta.persistence.Enumerated;
@@ -74,9 +75,12 @@ public class ObproxyClusterEntity {
     @ManyToOne
     private CertificateGroupEntity certificateGroup;
 
-    @OneToMany(mappedBy = "cluster", fetch = FetchType.EAGER)
+    /**
+     * Servers and links go with the cluster when it is deleted.
+     */
+    @OneToMany(mappedBy = "cluster", cascade = CascadeType.REMOVE, fetch = FetchType.EAGER)
     private Set<ObproxyServerEntity> servers = new HashSet<>();
 
-    @OneToMany(mappedBy = "obproxyCluster", fetch = FetchType.EAGER)
+    @OneToMany(mappedBy = "obproxyCluster", cascade = CascadeType.REMOVE, fetch = FetchType.EAGER)
     private Set<ObLinkEntity> obLinks = new HashSet<>();
 }
