@@ -3,6 +3,7 @@ package com.veldevel.ocp.obproxyops;
 import static org.assertj.core.api.Assertions.assertThat;
 
 import com.veldevel.ocp.common.lang.pattern.InterruptibleRetryer;
+import com.veldevel.ocp.core.constant.obproxy.ObproxyLBStatus;
 import com.veldevel.ocp.core.constant.obproxy.ObproxyServerStatus;
 import com.veldevel.ocp.core.constant.obproxy.ObproxyWorkMode;
 import com.veldevel.ocp.core.metadb.repo.compute.host.entity.HostEntity;
@@ -10,6 +11,7 @@ import com.veldevel.ocp.core.metadb.repo.compute.host.entity.IdcEntity;
 import com.veldevel.ocp.core.metadb.repo.compute.host.entity.VpcEntity;
 import com.veldevel.ocp.core.metadb.repo.obproxy.entity.ObproxyClusterEntity;
 import com.veldevel.ocp.core.metadb.repo.obproxy.entity.ObproxyServerEntity;
+import com.veldevel.ocp.core.model.obproxy.LBInstance;
 import com.veldevel.ocp.core.task.common.Context;
 import com.veldevel.ocp.core.task.engine.manager.TaskInstanceManager;
 import com.veldevel.ocp.core.task.engine.model.TaskInstance;
@@ -17,6 +19,17 @@ import com.veldevel.ocp.core.task.engine.model.TaskStatus;
 import com.veldevel.ocp.core.task.engine.repository.TaskInstanceRepository;
 import com.veldevel.ocp.core.task.runtime.TemplateBuilder;
 import com.veldevel.ocp.executor.SimulatedHost;
+import com.veldevel.ocp.lb.manager.LBManager;
+import com.veldevel.ocp.lb.manager.model.LBObjectType;
+import com.veldevel.ocp.obproxyops.app.model.ObproxyLoadBalanceApp;
+import com.veldevel.ocp.obproxyops.app.model.ObproxyLoadBalanceInfo;
+import com.veldevel.ocp.obproxyops.app.model.ObproxyLoadBalanceInfo.ObproxyLoadBalanceAddressGroupInfo;
+import com.veldevel.ocp.obproxyops.app.model.ObproxyLoadBalanceInfo.ObproxyLoadBalanceAddressGroupInfo.ObproxyLoadBalanceAddressInfo;
+import com.veldevel.ocp.obproxyops.app.param.CreateLoadBalanceAppParam;
+import com.veldevel.ocp.obproxyops.internal.app.ObproxyLoadBalanceServiceImpl;
+import com.veldevel.ocp.obproxyops.internal.lb.ObproxyLbServiceImpl;
+import com.veldevel.ocp.obproxyops.lb.param.LBInstanceConfigParam;
+import com.veldevel.ocp.obproxyops.lb.param.LBServiceConfigParam;
 import com.veldevel.ocp.odpsdk.ConnectProperties;
 import com.veldevel.ocp.odpsdk.OdpOperatorFactory;
 import com.veldevel.ocp.odpsdk.SimulatedProxy;
@@ -24,6 +37,10 @@ import com.veldevel.ocp.service.credential.CredentialService;
 
 import jakarta.persistence.EntityManager;
 
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Supplier;
 
@@ -56,6 +73,15 @@ public abstract class ObproxyTestSupport {
 
     @Autowired
     protected CredentialService credentialService;
+
+    @Autowired
+    protected ObproxyLbServiceImpl obproxyLbService;
+
+    @Autowired
+    protected LBManager lbManager;
+
+    @Autowired
+    protected ObproxyLoadBalanceServiceImpl loadBalanceService;
 
     protected static String unique(String prefix) {
         return prefix + SEQUENCE.incrementAndGet();
@@ -138,5 +164,61 @@ public abstract class ObproxyTestSupport {
                 () -> taskInstanceRepository.findById(task.getId()).orElseThrow().getStatus() != TaskStatus.RUNNING,
                 1, 60)).isTrue();
         return taskInstanceRepository.findById(task.getId()).orElseThrow();
+    }
+
+    /**
+     * A RUNNING server of the cluster on a new host, with the given LB status.
+     */
+    protected ObproxyServerEntity lbServer(ObproxyClusterEntity cluster, ObproxyLBStatus lbStatus) {
+        ObproxyServerEntity server = server(cluster, host(), ObproxyServerStatus.RUNNING);
+        server.setLbStatus(lbStatus);
+        return inTransaction(() -> entityManager.merge(server));
+    }
+
+    /**
+     * A new OBLB service with one instance and pool for the cluster at a new vip, port 3306, plus {@code extra}.
+     */
+    protected LBInstance lbInstance(ObproxyClusterEntity cluster, Map<String, Object> extra) {
+        LBServiceConfigParam service = new LBServiceConfigParam();
+        service.setServiceFactoryName("oblbObjectFactory");
+        service.setConfig(Map.of());
+        LBInstanceConfigParam param = new LBInstanceConfigParam();
+        param.setServiceId(obproxyLbService.addLBService(service).getId());
+        int n = SEQUENCE.incrementAndGet();
+        param.setConfig(new HashMap<>(extra));
+        param.getConfig().put("vip", "10.1." + n / 250 + "." + n % 250);
+        param.getConfig().put("port", 3306);
+        return obproxyLbService.addLBInstance(cluster, param);
+    }
+
+    /**
+     * The weights of the server's resources in the LB, one per pool it is in.
+     */
+    protected List<String> weights(ObproxyServerEntity server) {
+        return lbManager.queryObject("odp", server.getId(), LBObjectType.LB_RESOURCE).stream()
+                .map(s -> s.lbInstances.get(0).lbResourcePools.get(0).lbResources.get(0).info.path("weight").asText())
+                .toList();
+    }
+
+    /**
+     * A new client-side LB app of the cluster, one address group (ips and SQL ports) per list.
+     */
+    @SafeVarargs
+    protected final ObproxyLoadBalanceApp lbApp(ObproxyClusterEntity cluster, List<ObproxyServerEntity>... groups) {
+        ObproxyLoadBalanceInfo info = new ObproxyLoadBalanceInfo();
+        info.setAddressGroupList(Arrays.stream(groups).map(servers -> {
+            ObproxyLoadBalanceAddressGroupInfo group = new ObproxyLoadBalanceAddressGroupInfo();
+            group.setAddressList(servers.stream().map(server -> {
+                ObproxyLoadBalanceAddressInfo address = new ObproxyLoadBalanceAddressInfo();
+                address.setHost(server.getIp());
+                address.setPort(server.getSqlPort());
+                return address;
+            }).toList());
+            return group;
+        }).toList());
+        CreateLoadBalanceAppParam param = new CreateLoadBalanceAppParam();
+        param.setName(unique("app"));
+        param.setLoadBalanceInfo(info);
+        return loadBalanceService.createLoadBalanceApp(cluster.getId(), param);
     }
 }
