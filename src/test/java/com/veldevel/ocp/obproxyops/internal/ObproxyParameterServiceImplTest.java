@@ -37,6 +37,7 @@ import com.veldevel.ocp.obproxyops.param.RefreshObproxyServerParameterParam;
 import com.veldevel.ocp.odpsdk.SimulatedProxy;
 import com.veldevel.ocp.odpsdk.enums.ConfigLevel;
 import com.veldevel.ocp.odpsdk.model.OdpParameter;
+
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;

@@ -11,8 +11,8 @@ import com.veldevel.ocp.core.metadb.repo.obproxy.entity.ObproxyClusterEntity;
 import com.veldevel.ocp.core.metadb.repo.obproxy.entity.ObproxyServerEntity;
 import com.veldevel.ocp.executor.SimulatedHost;
 import com.veldevel.ocp.obproxyops.ObproxyTestSupport;
-import com.veldevel.ocp.obproxyops.model.ObproxyHostPrecheckInfo;
 import com.veldevel.ocp.obproxyops.model.ObproxyHostPrecheckInfo.FailedCause;
+import com.veldevel.ocp.obproxyops.model.ObproxyHostPrecheckInfo;
 
 import java.util.List;
 import java.util.Set;
