@@ -6,11 +6,6 @@ package com.veldevel.ocp.core.constant.obproxy;
 public enum ObproxyParameterType {
 
     INT,
-    DOUBLE,
     BOOL,
-    STRING,
-    CAPACITY,
-    TIME,
-    INT_LIST,
-    STRING_LIST
+    STRING
 }
