@@ -17,7 +17,6 @@ import com.veldevel.ocp.core.metadb.repo.obproxy.entity.ObproxyParameterMetaEnti
 import com.veldevel.ocp.core.metadb.repo.obproxy.entity.ObproxyParameterMetaVersionAssociationEntity;
 import com.veldevel.ocp.core.metadb.repo.obproxy.entity.ObproxyParameterTemplateEntity;
 import com.veldevel.ocp.core.metadb.repo.obproxy.entity.ObproxyServerEntity;
-import com.veldevel.ocp.core.metadb.repo.obproxy.repository.ObproxyParameterMetaRepository;
 import com.veldevel.ocp.core.metadb.repo.obproxy.repository.ObproxyParameterMetaVersionAssociationRepository;
 import com.veldevel.ocp.core.metadb.repo.obproxy.repository.ObproxyServerRepository;
 import com.veldevel.ocp.core.task.engine.model.TaskInstance;
@@ -37,8 +36,11 @@ import com.veldevel.ocp.obproxyops.param.RefreshObproxyServerParameterParam;
 import com.veldevel.ocp.odpsdk.SimulatedProxy;
 import com.veldevel.ocp.odpsdk.enums.ConfigLevel;
 import com.veldevel.ocp.odpsdk.model.OdpParameter;
+import com.veldevel.ocp.service.event.RpmExtractListener;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -46,6 +48,11 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.Function;
 import java.util.stream.Collectors;
+import java.util.zip.GZIPOutputStream;
+
+import org.apache.commons.compress.archivers.cpio.CpioArchiveEntry;
+import org.apache.commons.compress.archivers.cpio.CpioArchiveOutputStream;
+import org.apache.commons.compress.archivers.cpio.CpioConstants;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -58,9 +65,7 @@ class ObproxyParameterServiceImplTest extends ObproxyTestSupport {
     @Autowired
     private ObproxyParameterServiceImpl service;
     @Autowired
-    private ObproxyParameterMetaSaver metaSaver;
-    @Autowired
-    private ObproxyParameterMetaRepository metaRepository;
+    private RpmExtractListener rpmExtractListener;
     @Autowired
     private ObproxyParameterMetaVersionAssociationRepository associationRepository;
     @Autowired
@@ -263,11 +268,11 @@ class ObproxyParameterServiceImplTest extends ObproxyTestSupport {
     }
 
     @Test
-    void rpmHandlerSavesTheParameterMetadataOfItsVersion(@TempDir Path dir) throws Exception {
+    void uploadedObproxyRpmSavesTheParameterMetadataOfItsVersion(@TempDir Path dir) throws Exception {
         String version = "4.3.3." + unique("");
-        String rpm = "obproxy-ce-" + version + "-1.el7.x86_64.rpm";
+        String path = "./opt/taobao/install/obproxy-" + version + "/bin/obproxy_config.yaml";
         String name = unique("p_rpm");
-        File yaml = Files.writeString(dir.resolve("obproxy_config.yaml"), String.format("""
+        String yaml = String.format("""
                 - name: %s
                   type: INT
                   allowedStringValues: "[1, 100]"
@@ -278,23 +283,39 @@ class ObproxyParameterServiceImplTest extends ObproxyTestSupport {
                   type: STRING
                   defaultValue: INFO
                   needRestart: false
-                """, name)).toFile();
-        assertThat(metaSaver.isActive(rpm)).isTrue();
-        assertThat(metaSaver.isActive("ob-deploy-" + version + "-1.el7.x86_64.rpm")).isFalse();
+                """, name);
+        rpmExtractListener.onRpmUploaded(rpm(dir, "obproxy-ce-" + version + "-1.el7.x86_64.rpm", path, yaml));
+        rpmExtractListener.onRpmUploaded(rpm(dir, "obproxy-ce-" + version + "-2.el7.x86_64.rpm", path, yaml));
+        rpmExtractListener.onRpmUploaded(rpm(dir, "obproxy-ce-" + version + "-3.el7.x86_64.rpm", "./opt/x", yaml));
+        rpmExtractListener.onRpmUploaded(rpm(dir, "ob-deploy-" + version + "-4.el7.x86_64.rpm", path, yaml));
 
-        metaSaver.handleExtractedFiles(rpm, Map.of(metaSaver.getExtractFiles(rpm).get(0), yaml));
-        String rebuilt = rpm.replace("-1.el7", "-2.el7");
-        metaSaver.handleExtractedFiles(rebuilt, Map.of(metaSaver.getExtractFiles(rebuilt).get(0), yaml));
-        String withoutYaml = rpm.replace("-1.el7", "-3.el7");
-        metaSaver.handleExtractedFiles(withoutYaml, Map.of());
-
-        List<String> ids = associationRepository.findByVersion(version + "-1.el7").orElseThrow().getParameterMetaIdList();
-        assertThat(associationRepository.findByVersion(version + "-2.el7").orElseThrow().getParameterMetaIdList())
-                .isEqualTo(ids);
-        assertThat(associationRepository.findByVersion(version + "-3.el7")).isEmpty();
-        assertThat(metaRepository.findAllById(ids.stream().map(Long::valueOf).toList()))
-                .extracting(ObproxyParameterMetaEntity::getName, ObproxyParameterMetaEntity::getAllowedStringValues)
+        assertThat(service.listObproxyParameterInfo(null, version + "-1.el7"))
+                .extracting(ParameterInfo::getName, ParameterInfo::getAllowedStringValues)
                 .containsExactlyInAnyOrder(tuple(name, "[1, 100]"), tuple("syslog_level", ""));
+        assertThat(associationRepository.findByVersion(version + "-2.el7").orElseThrow().getParameterMetaIdList())
+                .isEqualTo(associationRepository.findByVersion(version + "-1.el7").orElseThrow().getParameterMetaIdList());
+        assertThat(associationRepository.findByVersion(version + "-3.el7")).isEmpty();
+        assertThat(associationRepository.findByVersion(version + "-4.el7")).isEmpty();
+    }
+
+    /**
+     * An rpm of a lead, empty signature and main headers, and a gzip cpio payload holding one file.
+     */
+    private File rpm(Path dir, String rpmName, String path, String content) throws Exception {
+        ByteArrayOutputStream rpm = new ByteArrayOutputStream();
+        rpm.write(new byte[96]);
+        for (int i = 0; i < 2; i++) {
+            rpm.write(new byte[] {(byte) 0x8e, (byte) 0xad, (byte) 0xe8, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0});
+        }
+        byte[] data = content.getBytes(StandardCharsets.UTF_8);
+        try (CpioArchiveOutputStream cpio = new CpioArchiveOutputStream(new GZIPOutputStream(rpm))) {
+            CpioArchiveEntry entry = new CpioArchiveEntry(path, data.length);
+            entry.setMode(CpioConstants.C_ISREG | 0644);
+            cpio.putArchiveEntry(entry);
+            cpio.write(data);
+            cpio.closeArchiveEntry();
+        }
+        return Files.write(dir.resolve(rpmName), rpm.toByteArray()).toFile();
     }
 
     private List<ObproxyServerEntity> proxies(ObproxyClusterEntity cluster, int count) {
