@@ -43,6 +43,7 @@ import com.veldevel.ocp.odpsdk.model.OdpParameter;
 import com.veldevel.ocp.service.credential.param.CreateCredentialParam;
 import com.veldevel.ocp.service.credential.param.ObJdbcCredentialProperty;
 import com.veldevel.ocp.service.credential.param.SearchCredentialParam;
+import com.veldevel.ocp.service.obproxy.ObproxyMonitorScheduler;
 
 import java.time.OffsetDateTime;
 import java.util.List;
@@ -64,6 +65,9 @@ class ObproxyServiceImplTest extends ObproxyTestSupport {
 
     @Autowired
     private MetricService metricService;
+
+    @Autowired
+    private ObproxyMonitorScheduler monitorScheduler;
 
     @Autowired
     private ApplicationEventPublisher eventPublisher;
@@ -221,7 +225,7 @@ class ObproxyServiceImplTest extends ObproxyTestSupport {
                 .value("42").build());
         ObproxyServerEntity down = server(cluster, host(), ObproxyServerStatus.RUNNING);
 
-        obproxyService.checkObproxyServers(List.of(up, down));
+        monitorScheduler.checkObproxyServers();
         obproxyService.checkObproxyServers(List.of(obproxyService.nullSafeGetServer(down.getId())));
         assertThat(obproxyService.nullSafeGetServer(up.getId())).satisfies(s -> {
             assertThat(s.getStatus()).isEqualTo(ObproxyServerStatus.RUNNING);
@@ -233,6 +237,10 @@ class ObproxyServiceImplTest extends ObproxyTestSupport {
                 + " where t.objectType = :type and t.objectId = :id", String.class)
                 .setParameter("type", OpsObjectType.OBPROXY_SERVER).setParameter("id", down.getId())
                 .getResultList())).containsExactly("UNAVAILABLE");
+        assertThat(inTransaction(() -> entityManager.createQuery("select concat(t.fromStatus, '>', t.toStatus)"
+                + " from StatusTransitionEntity t where t.objectType = :type and t.objectId = :id", String.class)
+                .setParameter("type", OpsObjectType.OBPROXY_CLUSTER).setParameter("id", cluster.getId())
+                .getResultList())).containsExactly("RUNNING>NODE_CRASH");
         assertThat(metric("obproxy_connectable", cluster)).containsOnly(entry(up.getIp(), 1D), entry(down.getIp(), 0D));
 
         ObproxyCluster model = obproxyService.getObproxyCluster(cluster.getId());
