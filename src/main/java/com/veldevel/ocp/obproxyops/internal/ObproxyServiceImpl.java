@@ -302,7 +302,7 @@ public class ObproxyServiceImpl implements ObproxyService {
     public void updateObproxyServerStatusAndOperateStatus(Long serverId, ObproxyServerStatus status,
                                                           OperateStatus operateStatus) {
         ObproxyServerEntity server = nullSafeGetServer(serverId);
-        server.setStatus(status);
+        server.setStatus(null == status ? ObproxyServerStatus.RUNNING : status);
         server.setOperateStatus(operateStatus);
         obproxyServerRepository.saveAndFlush(server);
     }

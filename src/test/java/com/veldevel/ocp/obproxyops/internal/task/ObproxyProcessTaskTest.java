@@ -19,9 +19,12 @@ import com.veldevel.ocp.core.task.runtime.TemplateBuilder;
 import com.veldevel.ocp.executor.SimulatedHost;
 import com.veldevel.ocp.executor.model.process.ProcessInfo;
 import com.veldevel.ocp.obproxyops.ObproxyTestSupport;
+import com.veldevel.ocp.odpsdk.ConnectProperties;
+import com.veldevel.ocp.odpsdk.OdpOperatorFactory;
 import com.veldevel.ocp.odpsdk.SimulatedProxy;
 import com.veldevel.ocp.service.task.business.host.InstallRpmByPackageAndVersionTask;
 
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -59,7 +62,7 @@ class ObproxyProcessTaskTest extends ObproxyTestSupport {
     }
 
     @Test
-    void startWhoseProcessNeverAppearsFailsAndRollsBack() {
+    void failedStartOrRestartRollsBackToTheFormerStatus() {
         // no package on the host: the binary is missing, so the process exits at once
         ObproxyServerEntity server = server(cluster(ObproxyWorkMode.CONFIG_URL), host(), ObproxyServerStatus.STOPPED);
 
@@ -67,6 +70,15 @@ class ObproxyProcessTaskTest extends ObproxyTestSupport {
 
         assertStatus(server, ObproxyServerStatus.STOPPED);
         assertThat(processNames(server)).isEmpty();
+
+        // a restart, whose former status is any, failing at its version check
+        ObproxyServerEntity running = running(cluster(ObproxyWorkMode.CONFIG_URL));
+        TemplateBuilder restart = new TemplateBuilder().name("Restart obproxy")
+                .andThen(new PrepareRestartObproxyTask(), OBPROXY_SERVER_IDS)
+                .andThen(new CheckProxyVersionTask(), OBPROXY_SERVER_IDS);
+        assertThat(run(restart, packageContext(NEW_VERSION, running)).getStatus()).isEqualTo(TaskStatus.FAILED);
+
+        assertStatus(running, ObproxyServerStatus.RUNNING);
     }
 
     @Test
@@ -99,28 +111,40 @@ class ObproxyProcessTaskTest extends ObproxyTestSupport {
     }
 
     @Test
-    void installOntoHostThenDeleteCleansIt() {
+    void createClusterOfTwoServersFromScratchThenDeleteCleansThem() {
         ObproxyClusterEntity cluster = cluster(ObproxyWorkMode.CONFIG_URL);
-        ObproxyServerEntity server = server(cluster, host(), ObproxyServerStatus.CREATING);
-        SimulatedHost host = host(server);
-        Context context = packageContext(server, VERSION);
+        ObproxyServerEntity first = server(cluster, host(), ObproxyServerStatus.CREATING);
+        ObproxyServerEntity second = server(cluster, host(), ObproxyServerStatus.CREATING);
+        Context context = packageContext(VERSION, first, second);
+        context.put(ContextKey.CLUSTER_NAME, cluster.getName());
+        context.put(ContextKey.ROOT_PROXY_SYS_PASSWORD, "Proxysys#1");
 
-        TemplateBuilder install = startSteps(new TemplateBuilder().name("Add obproxy server")
+        TemplateBuilder create = startSteps(new TemplateBuilder().name("Create obproxy cluster")
                 .addNode(new PrepareObproxyInstallTask())
-                .andThen(new PrepareCreateObproxyTask(), OBPROXY_SERVER_IDS)
+                .andThen(new PrepareCreateObproxyTask(), OBPROXY_SERVER_IDS).andThen(new PrepareObLinkTask())
                 .andThen(new InstallObproxyPackageTask(), HOST_IDS))
                 .andThen(new WaitObproxyAccessibleWhenInstallTask(), OBPROXY_SERVER_IDS)
+                .andThen(new SetObproxyRootPasswordTask(), OBPROXY_SERVER_IDS)
+                .andThen(new SaveObproxyRootPasswordTask())
+                .andThen(new SetObproxyUserPasswordForObTask(), OBPROXY_SERVER_IDS)
+                .andThen(new AssignObproxyIdTask())
                 .andThen(new RegisterObproxyExporterTask(), HOST_IDS)
                 .andThen(new UpdateObproxyClusterVersionTask())
                 .andThen(new UpdateObproxyStatusTask(), OBPROXY_SERVER_IDS);
-        assertThat(run(install, context).getStatus()).isEqualTo(TaskStatus.SUCCESSFUL);
+        assertThat(run(create, context).getStatus()).isEqualTo(TaskStatus.SUCCESSFUL);
 
-        assertStatus(server, ObproxyServerStatus.RUNNING);
-        assertThat(host.getPackages()).singleElement()
-                .satisfies(p -> assertThat(p.getFullPackageName()).startsWith("obproxy-ce-" + VERSION));
-        assertThat(processNames(server)).containsExactlyInAnyOrder("obproxy", "obproxyd.sh");
-        assertThat(host.getExporters()).containsExactly("OB_PROXY");
-        assertThat(SimulatedProxy.at(server.getIp(), server.getSqlPort())).isPresent();
+        assertThat(credentialService.acquireOdpPassword(cluster.getName())).isEqualTo("Proxysys#1");
+        for (ObproxyServerEntity server : List.of(first, second)) {
+            assertStatus(server, ObproxyServerStatus.RUNNING);
+            assertThat(serverRepository.findById(server.getId()).orElseThrow().getObproxyId()).isNotNull();
+            SimulatedHost host = host(server);
+            assertThat(host.getPackages()).singleElement()
+                    .satisfies(p -> assertThat(p.getFullPackageName()).startsWith("obproxy-ce-" + VERSION));
+            assertThat(processNames(server)).containsExactlyInAnyOrder("obproxy", "obproxyd.sh");
+            assertThat(host.getExporters()).containsExactly("OB_PROXY");
+            OdpOperatorFactory.create(ConnectProperties.builder().address(server.getIp()).port(server.getSqlPort())
+                    .username("root@proxysys").password("Proxysys#1").build());
+        }
 
         TemplateBuilder delete = new TemplateBuilder().name("Delete obproxy server")
                 .andThen(new PrepareDeleteObproxyTask(), OBPROXY_SERVER_IDS)
@@ -129,10 +153,11 @@ class ObproxyProcessTaskTest extends ObproxyTestSupport {
                 .andThen(new OfflineObproxyExporterTask(), HOST_IDS);
         assertThat(run(delete, context).getStatus()).isEqualTo(TaskStatus.SUCCESSFUL);
 
-        assertThat(processNames(server)).isEmpty();
+        SimulatedHost host = host(first);
+        assertThat(processNames(first)).isEmpty();
         assertThat(host.getPackages()).isEmpty();
-        assertThat(host.exists(server.getRunPath())).isFalse();
-        assertThat(host.exists(server.getInstallPath())).isFalse();
+        assertThat(host.exists(first.getRunPath())).isFalse();
+        assertThat(host.exists(first.getInstallPath())).isFalse();
         assertThat(host.getExporters()).isEmpty();
     }
 
@@ -145,7 +170,7 @@ class ObproxyProcessTaskTest extends ObproxyTestSupport {
                 .addNode(new PrepareObproxyInstallTask())
                 .andThen(new PrepareCreateObproxyTask(), OBPROXY_SERVER_IDS)
                 .andThen(new InstallObproxyPackageTask(), HOST_IDS);
-        assertThat(run(install, packageContext(server, VERSION)).getStatus()).isEqualTo(TaskStatus.FAILED);
+        assertThat(run(install, packageContext(VERSION, server)).getStatus()).isEqualTo(TaskStatus.FAILED);
 
         assertThat(serverRepository.findById(server.getId())).isEmpty();
         assertThat(host(server).getPackages()).isEmpty();
@@ -172,7 +197,7 @@ class ObproxyProcessTaskTest extends ObproxyTestSupport {
                 .andThen(new UpdateObproxyVersionTask(), OBPROXY_SERVER_IDS)
                 .andThen(new UpdateObproxyClusterVersionTask())
                 .andThen(new UpdateObproxyStatusTask(), OBPROXY_SERVER_IDS);
-        assertThat(run(template, packageContext(server, NEW_VERSION)).getStatus()).isEqualTo(TaskStatus.SUCCESSFUL);
+        assertThat(run(template, packageContext(NEW_VERSION, server)).getStatus()).isEqualTo(TaskStatus.SUCCESSFUL);
 
         assertStatus(server, ObproxyServerStatus.RUNNING);
         assertThat(serverRepository.findById(server.getId()).orElseThrow().getVersion()).isEqualTo(NEW_VERSION);
@@ -242,20 +267,20 @@ class ObproxyProcessTaskTest extends ObproxyTestSupport {
         return server;
     }
 
-    private Context context(ObproxyServerEntity server) {
+    private Context context(ObproxyServerEntity... servers) {
         Context context = new Context();
-        context.put(ContextKey.OBPROXY_CLUSTER_ID, server.getCluster().getId());
-        context.putList(OBPROXY_SERVER_IDS, List.of(server.getId().toString()));
-        context.putList(HOST_IDS, List.of(server.getHostId().toString()));
+        context.put(ContextKey.OBPROXY_CLUSTER_ID, servers[0].getCluster().getId());
+        context.putList(OBPROXY_SERVER_IDS, Arrays.stream(servers).map(s -> s.getId().toString()).toList());
+        context.putList(HOST_IDS, Arrays.stream(servers).map(s -> s.getHostId().toString()).toList());
         return context;
     }
 
-    private Context packageContext(ObproxyServerEntity server, String version) {
-        Context context = context(server);
+    private Context packageContext(String version, ObproxyServerEntity... servers) {
+        Context context = context(servers);
         context.put(ContextKey.PACKAGE_NAME, "obproxy-ce");
         context.put(ContextKey.PACKAGE_VERSION, version);
-        context.put(ContextKey.INSTALL_PATH, server.getInstallPath());
-        context.put(ContextKey.OBPROXY_RUN_PATH, server.getRunPath());
+        context.put(ContextKey.INSTALL_PATH, servers[0].getInstallPath());
+        context.put(ContextKey.OBPROXY_RUN_PATH, servers[0].getRunPath());
         return context;
     }
 
