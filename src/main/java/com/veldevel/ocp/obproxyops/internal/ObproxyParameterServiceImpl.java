@@ -897,20 +897,21 @@ public class ObproxyParameterServiceImpl implements ObproxyParameterService {
         ObproxyParameterServiceImpl obproxyParameterService =
                 BeanUtils.getBean(ObproxyParameterServiceImpl.class);
         Set<ObproxyParameterEntity> obproxyParameterEntities = obproxyParameterService.listObproxyParameters(clusterId);
-        Map<String, ObproxyParameterEntity> obproxyParameterMap = new HashMap<>();
+        Map<List<Object>, ObproxyParameterEntity> obproxyParameterMap = new HashMap<>();
         // Replays every stored version after the one this server last applied, up to the target,
-        // oldest first. A later version overwrites an earlier one under the same name, so only the
-        // newest value per name gets pushed. For example, server at 3 and target 5 applies
+        // oldest first. A later version overwrites an earlier one of the same entry, so only the
+        // newest value per entry gets pushed. For example, server at 3 and target 5 applies
         // versions 4 and 5.
         for (long version = serverParameterVersion + 1; version <= paramVersion; version++) {
             long checkVersion = version;
             List<ObproxyParameterEntity> parameterEntities = obproxyParameterEntities.stream()
                 .filter(entity -> checkVersion == entity.getVersion())
                 .collect(Collectors.toList());
-            // The map is keyed by name alone, so two entries with the same name at different
-            // config levels in these versions collapse to whichever comes last.
+            // An entry is a parameter name at one config level and scope.
             for (ObproxyParameterEntity parameterEntity : parameterEntities) {
-                obproxyParameterMap.put(parameterEntity.getName(), parameterEntity);
+                obproxyParameterMap.put(Arrays.asList(parameterEntity.getName(), parameterEntity.getConfigLevel(),
+                        parameterEntity.getClusterName(), parameterEntity.getTenantName(), parameterEntity.getVid(),
+                        parameterEntity.getVip(), parameterEntity.getVport()), parameterEntity);
             }
         }
         OdpOperator obproxyOperator = systemObproxyOperatorFactory.createOdpOperator(serverId);

@@ -121,13 +121,20 @@ class ObproxyParameterServiceImplTest extends ObproxyTestSupport {
         ObproxyClusterEntity cluster = cluster(ObproxyWorkMode.CONFIG_URL);
         List<ObproxyServerEntity> servers = proxies(cluster, 2);
 
+        ChangeObproxyParameterParam tenant1 = level(change("init_sql", "set a=1"), ConfigLevel.LEVEL_TENANT);
+        ChangeObproxyParameterParam tenant2 = level(change("init_sql", "set a=2"), ConfigLevel.LEVEL_TENANT);
+        tenant2.setTenantName("t2");
+
         TaskInstance task = waitForEnd(service.changeObproxyClusterParameters(cluster.getId(),
-                List.of(change("syslog_level", "DEBUG "))));
+                List.of(change("syslog_level", "DEBUG "), tenant1, tenant2)));
 
         assertThat(task.getStatus()).isEqualTo(TaskStatus.SUCCESSFUL);
         assertThat(task.getName()).isEqualTo("Refresh obproxy");
         for (ObproxyServerEntity server : servers) {
             assertThat(proxy(server).getValue("syslog_level")).isEqualTo("DEBUG");
+            assertThat(proxy(server).listParameters()).filteredOn(p -> "init_sql".equals(p.getName()))
+                    .extracting(OdpParameter::getTenantName, OdpParameter::getValue)
+                    .contains(tuple("t1", "set a=1"), tuple("t2", "set a=2"));
             assertThat(serverRepository.findById(server.getId()).orElseThrow())
                     .extracting(ObproxyServerEntity::getParameterVersion, ObproxyServerEntity::getStatus,
                             ObproxyServerEntity::getOperateStatus)
