@@ -201,12 +201,11 @@ public class ObproxyOperationManagerImpl implements ObproxyOperationManager {
             startupOptions.put("enable_full_username", "true");
         }
 
-        // Stored startup parameters are applied after the built-in defaults, so a stored value
-        // replaces a default with the same name. The work-mode options and ip_listen_mode are
-        // written afterwards and replace stored values for those keys.
-        for (ObproxyParameterEntity entity : startupParamEntities) {
-            startupOptions.put(entity.getName(), entity.getValue());
-        }
+        // Stored startup parameters are applied after the built-in defaults, oldest version first, so
+        // the newest stored value replaces a default with the same name. The work-mode options and
+        // ip_listen_mode are written afterwards and replace stored values for those keys.
+        startupParamEntities.stream().sorted(Comparator.comparing(ObproxyParameterEntity::getVersion))
+                .forEach(entity -> startupOptions.put(entity.getName(), entity.getValue()));
         log.info("obproxy work mode={}", clusterEntity.getWorkMode());
         switch (clusterEntity.getWorkMode()) {
             case RS_LIST:

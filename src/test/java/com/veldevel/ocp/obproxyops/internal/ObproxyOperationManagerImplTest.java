@@ -7,13 +7,17 @@ import com.veldevel.ocp.core.constant.obproxy.ObproxyServerStatus;
 import com.veldevel.ocp.core.constant.obproxy.ObproxyWorkMode;
 import com.veldevel.ocp.core.metadb.repo.ob.entity.ObClusterEntity;
 import com.veldevel.ocp.core.metadb.repo.obproxy.entity.ObproxyClusterEntity;
+import com.veldevel.ocp.core.metadb.repo.obproxy.entity.ObproxyParameterInfoEntity;
 import com.veldevel.ocp.core.metadb.repo.obproxy.entity.ObproxyServerEntity;
 import com.veldevel.ocp.core.model.obproxy.ObproxyCluster;
 import com.veldevel.ocp.obops.cluster.model.ClusterInfo;
 import com.veldevel.ocp.obproxyops.ObproxyTestSupport;
 import com.veldevel.ocp.obproxyops.model.ProxyroRelationResource;
+import com.veldevel.ocp.obproxyops.param.ChangeObproxyParameterParam;
+import com.veldevel.ocp.odpsdk.enums.ConfigLevel;
 
 import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 
@@ -28,6 +32,9 @@ class ObproxyOperationManagerImplTest extends ObproxyTestSupport {
 
     @Autowired
     private ObproxyServiceImpl obproxyService;
+
+    @Autowired
+    private ObproxyParameterServiceImpl parameterService;
 
     @Value("${ocp.config-server.address}")
     private String configAddress;
@@ -54,6 +61,25 @@ class ObproxyOperationManagerImplTest extends ObproxyTestSupport {
         // an RS_LIST cluster serves exactly one OB cluster
         link(rsList, obCluster("[]"));
         assertThatThrownBy(() -> startOptions(rsList)).hasMessageContaining("can only have one obLink, but has 2");
+    }
+
+    @Test
+    void startOptionsCarryTheNewestStoredValueOfANeedRestartParameter() {
+        ObproxyParameterInfoEntity info = new ObproxyParameterInfoEntity();
+        info.setName(unique("p_restart"));
+        info.setVersion("1.0.0");
+        info.setNeedRestart(true);
+        persist(info);
+        ObproxyClusterEntity cluster = cluster(ObproxyWorkMode.CONFIG_URL);
+        for (String value : List.of("64", "32", "16", "8", "4", "2", "1")) {
+            ChangeObproxyParameterParam change = new ChangeObproxyParameterParam();
+            change.setName(info.getName());
+            change.setNewValue(value);
+            change.setConfigLevel(ConfigLevel.LEVEL_GLOBAL);
+            parameterService.updateChangeMetaInfo(cluster.getId(), List.of(change));
+        }
+
+        assertThat(startOptions(cluster)).containsEntry(info.getName(), "1");
     }
 
     @Test
