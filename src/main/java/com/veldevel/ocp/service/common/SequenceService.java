@@ -5,10 +5,12 @@ import com.veldevel.ocp.core.metadb.repo.common.SequenceRepository;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
+import org.springframework.transaction.annotation.Propagation;
 import org.springframework.transaction.annotation.Transactional;
 
 /**
- * Named sequences kept in the metadata database; each read locks the sequence's row.
+ * Named sequences kept in the metadata database; each read locks the sequence's row. Values are
+ * taken and set in their own transaction, so a caller that rolls back does not give them back.
  */
 @Service
 public class SequenceService {
@@ -19,7 +21,7 @@ public class SequenceService {
     /**
      * Returns the sequence's next value and advances it by one; a new sequence starts at 1.
      */
-    @Transactional
+    @Transactional(propagation = Propagation.REQUIRES_NEW)
     public long nextVal(String seqName) {
         SequenceEntity sequence = sequenceRepository.findByNameForUpdate(seqName)
                 .orElseGet(() -> new SequenceEntity(seqName, 1L));
@@ -32,7 +34,7 @@ public class SequenceService {
     /**
      * Sets the next value to {@code next} only if it still is {@code expect}.
      */
-    @Transactional
+    @Transactional(propagation = Propagation.REQUIRES_NEW)
     public void setNextVal(String seqName, long expect, long next) {
         sequenceRepository.findByNameForUpdate(seqName)
                 .filter(sequence -> sequence.getNextVal() == expect)

@@ -14,6 +14,7 @@ import com.veldevel.ocp.core.task.common.Context;
 import com.veldevel.ocp.core.task.common.ContextKey;
 import com.veldevel.ocp.core.task.engine.model.TaskStatus;
 import com.veldevel.ocp.core.task.runtime.TemplateBuilder;
+import com.veldevel.ocp.executor.SimulatedHost;
 import com.veldevel.ocp.obproxyops.ObproxyTestSupport;
 import com.veldevel.ocp.odpsdk.SimulatedProxy;
 import com.veldevel.ocp.odpsdk.enums.ConfigLevel;
@@ -33,7 +34,15 @@ class ObproxyParameterTasksTest extends ObproxyTestSupport {
     private ObproxyServerRepository serverRepository;
 
     @Test
-    void proxyIdsAreAssignedToServersFrom4230() {
+    void proxyIdsAreAssignedToServersFrom4230AndNotReusedAfterAFailure() {
+        ObproxyClusterEntity failing = cluster(ObproxyWorkMode.CONFIG_URL);
+        ObproxyServerEntity live = proxy(failing, VERSION);
+        ObproxyServerEntity down = proxy(failing, VERSION);
+        SimulatedHost.of(down.getIp()).stopProcesses(p -> true);
+        assertThat(run(new TemplateBuilder().name("Assign proxy_id").addNode(new AssignObproxyIdTask()),
+                serverContext(failing, List.of(live, down))).getStatus()).isEqualTo(TaskStatus.FAILED);
+        Long liveId = Long.valueOf(proxy(live).getValue("proxy_id"));
+
         ObproxyClusterEntity cluster = cluster(ObproxyWorkMode.CONFIG_URL);
         List<ObproxyServerEntity> servers = Stream.of("4.3.0.0", VERSION, "4.2.2.0")
                 .map(version -> proxy(cluster, version)).collect(Collectors.toList());
@@ -44,6 +53,7 @@ class ObproxyParameterTasksTest extends ObproxyTestSupport {
         List<Long> ids = servers.stream()
                 .map(s -> serverRepository.findById(s.getId()).orElseThrow().getObproxyId())
                 .collect(Collectors.toList());
+        assertThat(ids).doesNotContain(liveId);
         assertThat(ids.get(0)).isNotNull().isNotEqualTo(ids.get(1));
         assertThat(ids.get(1)).isNotNull();
         assertThat(ids.get(2)).isNull();
