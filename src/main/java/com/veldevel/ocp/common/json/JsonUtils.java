@@ -5,14 +5,21 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.util.List;
 
+import lombok.extern.slf4j.Slf4j;
+
 /**
- * JSON conversion without checked exceptions; a null input gives a null result.
+ * JSON conversion without checked exceptions; a null input gives a null result, and so does text
+ * that is not valid JSON.
  */
+@Slf4j
 public class JsonUtils {
 
     private static final ObjectMapper MAPPER = JacksonFactory.jsonMapper();
 
     public static String toJsonString(Object value) {
+        if (value == null) {
+            return null;
+        }
         try {
             return MAPPER.writeValueAsString(value);
         } catch (JsonProcessingException e) {
@@ -27,7 +34,8 @@ public class JsonUtils {
         try {
             return MAPPER.readValue(json, type);
         } catch (JsonProcessingException e) {
-            throw new IllegalArgumentException("Cannot parse json", e);
+            log.warn("Cannot parse json: {}", e.getOriginalMessage());
+            return null;
         }
     }
 
@@ -38,7 +46,8 @@ public class JsonUtils {
         try {
             return MAPPER.readValue(json, MAPPER.getTypeFactory().constructCollectionType(List.class, elementType));
         } catch (JsonProcessingException e) {
-            throw new IllegalArgumentException("Cannot parse json list", e);
+            log.warn("Cannot parse json list: {}", e.getOriginalMessage());
+            return null;
         }
     }
 }

@@ -127,7 +127,7 @@ class ObproxyLbServiceImplTest extends ObproxyTestSupport {
 
         assertThatThrownBy(() -> obproxyLbService.parseLbInstanceConfigFile(
                 new MockMultipartFile("lb", "------LB Instance List------\nvip=1".getBytes())))
-                .isInstanceOf(IllegalArgumentException.class);
+                .hasFieldOrPropertyWithValue("errorCode", ErrorCodes.LB_INSTANCE_CONFIG_FILE_RESOLVE_FAILED);
     }
 
     @Test
