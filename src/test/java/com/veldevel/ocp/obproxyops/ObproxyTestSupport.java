@@ -54,6 +54,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Supplier;
+import java.util.stream.Collectors;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
@@ -269,7 +270,7 @@ public abstract class ObproxyTestSupport {
     protected List<String> weights(ObproxyServerEntity server) {
         return lbManager.queryObject("odp", server.getId(), LBObjectType.LB_RESOURCE).stream()
                 .map(s -> s.lbInstances.get(0).lbResourcePools.get(0).lbResources.get(0).info.path("weight").asText())
-                .toList();
+                .collect(Collectors.toList());
     }
 
     /**
@@ -285,9 +286,9 @@ public abstract class ObproxyTestSupport {
                 address.setHost(server.getIp());
                 address.setPort(server.getSqlPort());
                 return address;
-            }).toList());
+            }).collect(Collectors.toList()));
             return group;
-        }).toList());
+        }).collect(Collectors.toList()));
         CreateLoadBalanceAppParam param = new CreateLoadBalanceAppParam();
         param.setName(unique("app"));
         param.setLoadBalanceInfo(info);

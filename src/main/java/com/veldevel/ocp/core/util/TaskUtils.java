@@ -2,6 +2,9 @@ package com.veldevel.ocp.core.util;
 
 import java.util.concurrent.TimeUnit;
 
+/**
+ * Helpers for subtasks.
+ */
 public class TaskUtils {
 
     /**

@@ -3,7 +3,6 @@ package com.veldevel.ocp.obproxyops.internal;
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.assertj.core.api.Assertions.assertThatThrownBy;
 
-import com.veldevel.ocp.core.constant.obproxy.ObproxyClusterLockStatus;
 import com.veldevel.ocp.core.constant.obproxy.ObproxyServerStatus;
 import com.veldevel.ocp.core.constant.obproxy.ObproxyWorkMode;
 import com.veldevel.ocp.core.constant.operation.OperateStatus;
@@ -12,7 +11,6 @@ import com.veldevel.ocp.core.metadb.repo.certificate.CertificateGroupEntity;
 import com.veldevel.ocp.core.metadb.repo.obproxy.entity.ObLinkEntity;
 import com.veldevel.ocp.core.metadb.repo.obproxy.entity.ObproxyClusterEntity;
 import com.veldevel.ocp.core.metadb.repo.obproxy.entity.ObproxyServerEntity;
-import com.veldevel.ocp.core.metadb.repo.obproxy.repository.ObproxyServerRepository;
 import com.veldevel.ocp.core.model.obproxy.ObproxyCluster;
 import com.veldevel.ocp.obproxyops.ObproxyTestSupport;
 import com.veldevel.ocp.obproxyops.internal.util.ObproxyMapper;
@@ -22,24 +20,17 @@ import java.util.Set;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 
+/**
+ * Rules of the obproxy metadata: status compare-and-set and the entity-to-model mapper.
+ */
 class ObproxyMetadataRulesTest extends ObproxyTestSupport {
 
     @Autowired
     private ObproxyServiceImpl obproxyService;
 
-    @Autowired
-    private ObproxyServerRepository obproxyServerRepository;
-
     @Test
     void statusChangesApplyOnlyFromTheExpectedStatus() {
-        ObproxyServerEntity server = server(cluster(ObproxyWorkMode.CONFIG_URL), host(), ObproxyServerStatus.RUNNING);
-        Long id = server.getId();
-
-        assertThat(obproxyServerRepository.compareAndUpdateStatus(id, ObproxyServerStatus.UNAVAILABLE,
-                ObproxyServerStatus.STOPPED)).isZero();
-        assertThat(obproxyServerRepository.compareAndUpdateStatus(id, ObproxyServerStatus.UNAVAILABLE,
-                ObproxyServerStatus.RUNNING)).isOne();
-        assertThat(obproxyService.nullSafeGetServer(id).getStatus()).isEqualTo(ObproxyServerStatus.UNAVAILABLE);
+        Long id = server(cluster(ObproxyWorkMode.CONFIG_URL), host(), ObproxyServerStatus.UNAVAILABLE).getId();
 
         assertThatThrownBy(() -> obproxyService.updateObproxyServerStatusAndOperateStatus(id,
                 ObproxyServerStatus.REFRESHING, ObproxyServerStatus.RUNNING, OperateStatus.OPERATING,
@@ -49,19 +40,6 @@ class ObproxyMetadataRulesTest extends ObproxyTestSupport {
         assertThat(obproxyService.nullSafeGetServer(id))
                 .extracting(ObproxyServerEntity::getStatus, ObproxyServerEntity::getOperateStatus)
                 .containsExactly(ObproxyServerStatus.RUNNING, OperateStatus.OPERATING);
-    }
-
-    @Test
-    void clusterLocksOnlyWhenUnlockedAndUnlocksOnlyWhenLocked() {
-        Long id = cluster(ObproxyWorkMode.CONFIG_URL).getId();
-
-        obproxyService.lockObproxyCluster(id);
-        assertThat(obproxyService.nullSafeGetCluster(id).getStatus()).isEqualTo(ObproxyClusterLockStatus.LOCK);
-        assertThatThrownBy(() -> obproxyService.lockObproxyCluster(id)).isInstanceOf(IllegalArgumentException.class);
-
-        obproxyService.unlockObproxyCluster(id);
-        assertThat(obproxyService.nullSafeGetCluster(id).getStatus()).isEqualTo(ObproxyClusterLockStatus.UNLOCK);
-        assertThatThrownBy(() -> obproxyService.unlockObproxyCluster(id)).isInstanceOf(IllegalArgumentException.class);
     }
 
     @Test

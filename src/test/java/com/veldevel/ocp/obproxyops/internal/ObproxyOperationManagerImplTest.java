@@ -25,6 +25,9 @@ import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Value;
 
+/**
+ * Start options of a proxy and the proxyro relations between proxy and OB clusters.
+ */
 class ObproxyOperationManagerImplTest extends ObproxyTestSupport {
 
     @Autowired

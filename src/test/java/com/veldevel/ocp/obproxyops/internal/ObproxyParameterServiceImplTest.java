@@ -60,6 +60,9 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.data.domain.Pageable;
 import org.springframework.mock.web.MockMultipartFile;
 
+/**
+ * Proxy parameters, parameter templates and parameter metadata, through the parameter service.
+ */
 class ObproxyParameterServiceImplTest extends ObproxyTestSupport {
 
     @Autowired
@@ -257,7 +260,7 @@ class ObproxyParameterServiceImplTest extends ObproxyTestSupport {
     }
 
     @Test
-    void builtInTemplatesAreShownLocalisedAndCannotBeChangedOrTaken() {
+    void builtInTemplatesKeepTheirStoredNameAndCannotBeChangedOrTaken() {
         UserEntity admin = entityManager.find(UserEntity.class, 1L);
         String key = unique("ocp.obproxy.parameter-template.name-");
         ObproxyParameterTemplateEntity builtIn = persist(ObproxyParameterTemplateEntity.builder().name(key)
@@ -279,18 +282,17 @@ class ObproxyParameterServiceImplTest extends ObproxyTestSupport {
         String version = "4.3.3." + unique("");
         String path = "./opt/taobao/install/obproxy-" + version + "/bin/obproxy_config.yaml";
         String name = unique("p_rpm");
-        String yaml = String.format("""
-                - name: %s
-                  type: INT
-                  allowedStringValues: "[1, 100]"
-                  defaultValue: "10"
-                  needRestart: false
-                  description: a parameter
-                - name: syslog_level
-                  type: STRING
-                  defaultValue: INFO
-                  needRestart: false
-                """, name);
+        String yaml = String.join("\n",
+                "- name: " + name,
+                "  type: INT",
+                "  allowedStringValues: \"[1, 100]\"",
+                "  defaultValue: \"10\"",
+                "  needRestart: false",
+                "  description: a parameter",
+                "- name: syslog_level",
+                "  type: STRING",
+                "  defaultValue: INFO",
+                "  needRestart: false");
         rpmExtractListener.onRpmUploaded(rpm(dir, "obproxy-ce-" + version + "-1.el7.x86_64.rpm", path, yaml));
         rpmExtractListener.onRpmUploaded(rpm(dir, "obproxy-ce-" + version + "-2.el7.x86_64.rpm", path, yaml));
         rpmExtractListener.onRpmUploaded(rpm(dir, "obproxy-ce-" + version + "-3.el7.x86_64.rpm", "./opt/x", yaml));

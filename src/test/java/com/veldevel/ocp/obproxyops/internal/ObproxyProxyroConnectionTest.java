@@ -14,6 +14,9 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 
+/**
+ * The check that a cluster's proxyro user and password reach its OB clusters.
+ */
 class ObproxyProxyroConnectionTest extends ObproxyTestSupport {
 
     @Autowired

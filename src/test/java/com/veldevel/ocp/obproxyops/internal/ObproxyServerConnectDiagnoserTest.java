@@ -13,6 +13,9 @@ import com.veldevel.ocp.service.obproxy.SystemOdpOperatorFactory;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 
+/**
+ * Diagnosis of a failed connection to a proxy server.
+ */
 class ObproxyServerConnectDiagnoserTest extends ObproxyTestSupport {
 
     @Autowired

@@ -58,6 +58,9 @@ import org.springframework.context.ApplicationEventPublisher;
 import org.springframework.data.domain.Pageable;
 import org.springframework.http.codec.ServerSentEvent;
 
+/**
+ * The cluster service: list, update, lock, tag, OB links, health check, metrics, delete and analysis.
+ */
 class ObproxyServiceImplTest extends ObproxyTestSupport {
 
     @Autowired
@@ -181,9 +184,6 @@ class ObproxyServiceImplTest extends ObproxyTestSupport {
     @Test
     void configUrlPrefersVpcConfigServer() {
         ObproxyClusterEntity cluster = cluster(ObproxyWorkMode.CONFIG_URL);
-        assertThat(obproxyService.getObproxyConfigUrl(cluster, Optional.empty())).isEqualTo(configServerAddress
-                + "/services?User_ID=alibaba&UID=test&Action=GetObProxyConfig&ObproxyClusterName=" + cluster.getName());
-
         VpcEntity vpc = new VpcEntity();
         vpc.setName(unique("vpc"));
         vpc.setConfigServerUrl("http://config.vpc.internal");

@@ -31,9 +31,14 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
+import lombok.Value;
+
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 
+/**
+ * The task engine as the module uses it: fan-out, rollback and the operating-task finder.
+ */
 class ObproxyTaskEngineTest extends ObproxyTestSupport {
 
     private static final List<String> LOG = new CopyOnWriteArrayList<>();
@@ -113,7 +118,12 @@ class ObproxyTaskEngineTest extends ObproxyTestSupport {
     /**
      * Logs its runs with the server and the status the server has then, and its rollbacks.
      */
-    record Step(String name, boolean fails, boolean noRollback) implements Subtask {
+    @Value
+    static class Step implements Subtask {
+
+        String name;
+        boolean fails;
+        boolean noRollback;
 
         public String getName() {
             return name;

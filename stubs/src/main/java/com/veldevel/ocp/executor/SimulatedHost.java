@@ -49,14 +49,6 @@ public class SimulatedHost {
         return HOSTS.computeIfAbsent(ip, SimulatedHost::new);
     }
 
-    /**
-     * Forgets every host and with them every process and proxy.
-     */
-    public static void reset() {
-        HOSTS.clear();
-        SimulatedProxy.reset();
-    }
-
     public synchronized void mkdirs(String path) {
         for (String dir = normalize(path); !dir.isEmpty() && !files.containsKey(dir);
                 dir = dir.substring(0, dir.lastIndexOf('/'))) {

@@ -12,6 +12,8 @@ import java.util.Map;
 import java.util.Optional;
 import java.util.stream.Collectors;
 
+import lombok.Value;
+
 import org.springframework.stereotype.Service;
 
 /**
@@ -55,6 +57,12 @@ public class MetricService {
         return new ArrayList<>(groups.values());
     }
 
-    private record Sample(String name, Map<String, String> labels, long timestamp, double value) {
+    @Value
+    private static class Sample {
+
+        String name;
+        Map<String, String> labels;
+        long timestamp;
+        double value;
     }
 }

@@ -1,5 +1,4 @@
-// Stand-in for OB database clusters reached over JDBC: simulated clusters (name, obClusterId) whose tenants hold
-// users and passwords.
+// Stand-in for OB database clusters reached over JDBC.
 package com.veldevel.ocp.obsdk;
 
 import com.veldevel.ocp.obsdk.accessor.ObAccessor;
@@ -10,7 +9,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Objects;
 import java.util.Optional;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -18,6 +16,9 @@ import lombok.Getter;
 
 import org.springframework.jdbc.CannotGetJdbcConnectionException;
 
+/**
+ * Simulated clusters (name, obClusterId) whose tenants hold users and passwords.
+ */
 public class SimulatedObCluster {
 
     private static final List<SimulatedObCluster> CLUSTERS = new CopyOnWriteArrayList<>();
@@ -53,10 +54,6 @@ public class SimulatedObCluster {
                 .findFirst();
     }
 
-    public static void reset() {
-        CLUSTERS.clear();
-    }
-
     /**
      * Logs in to a tenant of a cluster (null obClusterId: any id); fails on an unknown cluster, tenant or user
      * and on a wrong password.
@@ -70,24 +67,12 @@ public class SimulatedObCluster {
             throw new CannotGetJdbcConnectionException("Failed to connect to OB cluster " + clusterName,
                     new SQLException("Access denied for user '" + username + "@" + tenantName + "'", "28000"));
         }
-        return () -> new UserOperator() {
-            @Override
-            public List<String> listUsernames() {
-                synchronized (cluster) {
-                    return new ArrayList<>(cluster.tenants.get(tenantName).keySet());
-                }
-            }
-
-            @Override
-            public void changePassword(String user, String newPassword) {
-                Objects.requireNonNull(newPassword, "password is null");
-                synchronized (cluster) {
-                    if (cluster.tenants.get(tenantName).replace(user, newPassword) == null) {
-                        throw new IllegalArgumentException("Unknown user " + user + "@" + tenantName);
-                    }
-                }
+        UserOperator userOperator = () -> {
+            synchronized (cluster) {
+                return new ArrayList<>(cluster.tenants.get(tenantName).keySet());
             }
         };
+        return () -> userOperator;
     }
 
     /**

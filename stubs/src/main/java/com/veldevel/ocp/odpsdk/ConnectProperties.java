@@ -1,9 +1,12 @@
-// Stand-in for the proxy admin SDK: where and as whom to connect to a proxy's admin interface.
+// Stand-in for the proxy admin SDK.
 package com.veldevel.ocp.odpsdk;
 
 import lombok.Builder;
 import lombok.Getter;
 
+/**
+ * Where and as whom to connect to a proxy's admin interface.
+ */
 @Getter
 @Builder
 public class ConnectProperties {

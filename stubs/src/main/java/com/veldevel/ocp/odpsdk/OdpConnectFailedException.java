@@ -1,8 +1,11 @@
-// Stand-in for the proxy admin SDK: connecting to a proxy failed; the cause holds the socket or login error.
+// Stand-in for the proxy admin SDK.
 package com.veldevel.ocp.odpsdk;
 
 import lombok.Getter;
 
+/**
+ * Connecting to a proxy failed; the cause holds the socket or login error.
+ */
 @Getter
 public class OdpConnectFailedException extends RuntimeException {
 

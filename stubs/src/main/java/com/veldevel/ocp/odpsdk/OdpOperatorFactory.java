@@ -1,4 +1,4 @@
-// Stand-in for the proxy admin SDK's connection setup: opens an OdpOperator on the simulated proxy at an address.
+// Stand-in for the proxy admin SDK's connection setup.
 package com.veldevel.ocp.odpsdk;
 
 import com.veldevel.ocp.obsdk.SimulatedObCluster;
@@ -16,6 +16,9 @@ import java.util.stream.Collectors;
 
 import lombok.AllArgsConstructor;
 
+/**
+ * Opens an OdpOperator on the simulated proxy at an address.
+ */
 public class OdpOperatorFactory {
 
     /**

@@ -48,69 +48,68 @@ public class SimulatedProxy {
     private static final Set<String> HASHED =
             Set.of("obproxy_sys_password", "observer_sys_password", "observer_sys_password1");
     /** name|default|need_reboot|visible_level|info. */
-    private static final String DICTIONARY = """
-            app_name||Y|SYS|application name of the proxy
-            listen_port|2883|Y|SYS|SQL port
-            prometheus_listen_port|2884|Y|SYS|port of the metrics exporter
-            rpc_listen_port|2885|Y|SYS|RPC port
-            ip_listen_mode|1|Y|SYS|1 listens on IPv4, 2 on IPv4 and IPv6
-            proxy_id|0|N|SYS|id of the proxy within its cluster
-            client_session_id_version|1|N|SYS|version of client session ids
-            proxy_local_cmd|0|N|SYS|local command: 2 restarts the proxy hot
-            hot_upgrade_rollback_timeout|60s|N|SYS|time a new process has to come up in a hot restart
-            hot_upgrade_exit_timeout|60s|N|SYS|time the old process has to exit in a hot restart
-            rootservice_list||N|SYS|root servers ip:port;ip:port of the OB cluster
-            rootservice_cluster_name||N|SYS|OB cluster of rootservice_list
-            obproxy_config_server_url||N|SYS|config server URL
-            enable_sharding|False|Y|SYS|sharding mode
-            enable_shard_authority|False|N|SYS|sharding authority
-            auto_scan_all|False|N|SYS|scan all sharding configs
-            enable_get_rslist_remote|False|N|SYS|read the root server list remotely
-            use_local_dbconfig|False|Y|SYS|use the local sharding config
-            enable_metadb_used|True|Y|SYS|use the meta database
-            enable_strict_kernel_release|True|Y|SYS|check the kernel release
-            enable_proxy_scramble|False|N|SYS|scramble passwords between proxy and server
-            enable_full_username|False|N|SYS|require user@tenant#cluster user names
-            enable_cloud_full_username|False|N|USER|full user names for cloud tenants
-            skip_proxy_sys_private_check|False|N|SYS|let root@proxysys log in from any address
-            obproxy_sys_password||N|SYS|SHA-1 of the root@proxysys password
-            observer_sys_password||N|SYS|SHA-1 of the proxyro password
-            observer_sys_password1||N|SYS|SHA-1 of the previous proxyro password
-            inspector_password||N|SYS|SHA-1 of the inspector password
-            proxy_mem_limited|2G|N|USER|memory limit
-            log_dir_size_threshold|64G|N|USER|log directory size limit
-            prometheus_sync_interval|1m|N|USER|metrics sync interval
-            sock_option_flag_out|0|N|USER|server socket options
-            server_tcp_keepidle|5|N|USER|server keepalive idle seconds
-            server_tcp_keepintvl|5|N|USER|server keepalive interval seconds
-            server_tcp_keepcnt|5|N|USER|server keepalive probes
-            client_sock_option_flag_out|0|N|USER|client socket options
-            client_tcp_keepidle|5|N|USER|client keepalive idle seconds
-            client_tcp_keepintvl|5|N|USER|client keepalive interval seconds
-            client_tcp_keepcnt|5|N|USER|client keepalive probes
-            max_connections|60000|N|USER|maximum server connections
-            client_max_connections|8192|N|USER|maximum client connections
-            work_thread_num|128|Y|USER|worker threads
-            slow_query_time_threshold|500ms|N|USER|slow query threshold
-            enable_compression_protocol|True|N|USER|compress the server protocol
-            syslog_level|INFO|N|USER|log level
-            proxy_idc_name||N|USER|IDC of the proxy
-            proxy_route_policy||N|USER|route policy
-            proxy_tenant_name||N|USER|default tenant
-            obproxy_read_consistency|0|N|USER|read consistency
-            obproxy_read_only|0|N|USER|read only
-            enable_read_write_split|False|N|USER|read/write split
-            enable_transaction_split|False|N|USER|transaction split
-            target_db_server||N|USER|target servers
-            obproxy_force_parallel_query_dop|1|N|USER|forced parallel degree
-            read_state_retry_interval|1s|N|USER|read state retry interval
-            ob_max_read_stale_time|5s|N|USER|maximum read staleness
-            enable_client_ssl|False|N|USER|SSL towards clients
-            enable_server_ssl|False|N|USER|SSL towards servers
-            ssl_attributes||N|USER|SSL attributes
-            init_sql||N|USER|SQL run on each new server session
-            binlog_service_ip||N|USER|binlog service address
-            """;
+    private static final String DICTIONARY = String.join("\n",
+            "app_name||Y|SYS|application name of the proxy",
+            "listen_port|2883|Y|SYS|SQL port",
+            "prometheus_listen_port|2884|Y|SYS|port of the metrics exporter",
+            "rpc_listen_port|2885|Y|SYS|RPC port",
+            "ip_listen_mode|1|Y|SYS|1 listens on IPv4, 2 on IPv4 and IPv6",
+            "proxy_id|0|N|SYS|id of the proxy within its cluster",
+            "client_session_id_version|1|N|SYS|version of client session ids",
+            "proxy_local_cmd|0|N|SYS|local command: 2 restarts the proxy hot",
+            "hot_upgrade_rollback_timeout|60s|N|SYS|time a new process has to come up in a hot restart",
+            "hot_upgrade_exit_timeout|60s|N|SYS|time the old process has to exit in a hot restart",
+            "rootservice_list||N|SYS|root servers ip:port;ip:port of the OB cluster",
+            "rootservice_cluster_name||N|SYS|OB cluster of rootservice_list",
+            "obproxy_config_server_url||N|SYS|config server URL",
+            "enable_sharding|False|Y|SYS|sharding mode",
+            "enable_shard_authority|False|N|SYS|sharding authority",
+            "auto_scan_all|False|N|SYS|scan all sharding configs",
+            "enable_get_rslist_remote|False|N|SYS|read the root server list remotely",
+            "use_local_dbconfig|False|Y|SYS|use the local sharding config",
+            "enable_metadb_used|True|Y|SYS|use the meta database",
+            "enable_strict_kernel_release|True|Y|SYS|check the kernel release",
+            "enable_proxy_scramble|False|N|SYS|scramble passwords between proxy and server",
+            "enable_full_username|False|N|SYS|require user@tenant#cluster user names",
+            "enable_cloud_full_username|False|N|USER|full user names for cloud tenants",
+            "skip_proxy_sys_private_check|False|N|SYS|let root@proxysys log in from any address",
+            "obproxy_sys_password||N|SYS|SHA-1 of the root@proxysys password",
+            "observer_sys_password||N|SYS|SHA-1 of the proxyro password",
+            "observer_sys_password1||N|SYS|SHA-1 of the previous proxyro password",
+            "inspector_password||N|SYS|SHA-1 of the inspector password",
+            "proxy_mem_limited|2G|N|USER|memory limit",
+            "log_dir_size_threshold|64G|N|USER|log directory size limit",
+            "prometheus_sync_interval|1m|N|USER|metrics sync interval",
+            "sock_option_flag_out|0|N|USER|server socket options",
+            "server_tcp_keepidle|5|N|USER|server keepalive idle seconds",
+            "server_tcp_keepintvl|5|N|USER|server keepalive interval seconds",
+            "server_tcp_keepcnt|5|N|USER|server keepalive probes",
+            "client_sock_option_flag_out|0|N|USER|client socket options",
+            "client_tcp_keepidle|5|N|USER|client keepalive idle seconds",
+            "client_tcp_keepintvl|5|N|USER|client keepalive interval seconds",
+            "client_tcp_keepcnt|5|N|USER|client keepalive probes",
+            "max_connections|60000|N|USER|maximum server connections",
+            "client_max_connections|8192|N|USER|maximum client connections",
+            "work_thread_num|128|Y|USER|worker threads",
+            "slow_query_time_threshold|500ms|N|USER|slow query threshold",
+            "enable_compression_protocol|True|N|USER|compress the server protocol",
+            "syslog_level|INFO|N|USER|log level",
+            "proxy_idc_name||N|USER|IDC of the proxy",
+            "proxy_route_policy||N|USER|route policy",
+            "proxy_tenant_name||N|USER|default tenant",
+            "obproxy_read_consistency|0|N|USER|read consistency",
+            "obproxy_read_only|0|N|USER|read only",
+            "enable_read_write_split|False|N|USER|read/write split",
+            "enable_transaction_split|False|N|USER|transaction split",
+            "target_db_server||N|USER|target servers",
+            "obproxy_force_parallel_query_dop|1|N|USER|forced parallel degree",
+            "read_state_retry_interval|1s|N|USER|read state retry interval",
+            "ob_max_read_stale_time|5s|N|USER|maximum read staleness",
+            "enable_client_ssl|False|N|USER|SSL towards clients",
+            "enable_server_ssl|False|N|USER|SSL towards servers",
+            "ssl_attributes||N|USER|SSL attributes",
+            "init_sql||N|USER|SQL run on each new server session",
+            "binlog_service_ip||N|USER|binlog service address");
     private static final Map<String, OdpParameter> DEFAULTS = DICTIONARY.lines()
             .map(line -> line.split("\\|", -1))
             .map(f -> OdpParameter.builder().configLevel(ConfigLevel.LEVEL_GLOBAL).name(f[0]).value(f[1])
@@ -200,10 +199,6 @@ public class SimulatedProxy {
 
     public static void processEnded(SimulatedHost host, Integer pid) {
         RUNNING.values().removeIf(proxy -> proxy.host == host && proxy.process.getPid().equals(pid));
-    }
-
-    public static void reset() {
-        RUNNING.clear();
     }
 
     /**

@@ -23,6 +23,9 @@ import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.web.context.request.ServletWebRequest;
 
+/**
+ * Client-side load-balancing apps of a cluster.
+ */
 class ObproxyLoadBalanceServiceImplTest extends ObproxyTestSupport {
 
     @Test

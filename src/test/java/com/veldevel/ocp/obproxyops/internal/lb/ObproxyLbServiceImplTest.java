@@ -35,6 +35,9 @@ import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.mock.web.MockMultipartFile;
 
+/**
+ * LB services, instances and resource pools of a cluster on the load-balancer manager.
+ */
 class ObproxyLbServiceImplTest extends ObproxyTestSupport {
 
     private static final String OBLB = "oblbObjectFactory";

@@ -21,6 +21,9 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.context.ConfigurableApplicationContext;
 import org.springframework.test.util.ReflectionTestUtils;
 
+/**
+ * The multi-cluster record of created and deleted clusters.
+ */
 class McObProxyOperationListenerTest extends ObproxyTestSupport {
 
     @Autowired

@@ -19,6 +19,9 @@ import java.util.Set;
 
 import org.junit.jupiter.api.Test;
 
+/**
+ * The host precheck of a takeover.
+ */
 class ObproxyHostPrecheckTest extends ObproxyTestSupport {
 
     @Test

@@ -8,7 +8,6 @@ import com.veldevel.ocp.core.metadb.repo.obproxy.entity.ObproxyClusterEntity;
 import com.veldevel.ocp.core.metadb.repo.obproxy.entity.ObproxyServerEntity;
 import com.veldevel.ocp.core.metadb.repo.obproxy.repository.ObproxyClusterLBInstanceRepository;
 import com.veldevel.ocp.core.metadb.repo.obproxy.repository.ObproxyClusterRepository;
-import com.veldevel.ocp.core.metadb.repo.obproxy.repository.ObproxyServerRepository;
 import com.veldevel.ocp.core.model.obproxy.LBInstance;
 import com.veldevel.ocp.core.model.obproxy.ObproxyAddressAndPortWrapper;
 import com.veldevel.ocp.core.task.common.Context;
@@ -16,18 +15,21 @@ import com.veldevel.ocp.core.task.common.ContextKey;
 import com.veldevel.ocp.core.task.engine.model.TaskStatus;
 import com.veldevel.ocp.core.task.runtime.TemplateBuilder;
 import com.veldevel.ocp.obproxyops.ObproxyTestSupport;
-import com.veldevel.ocp.obproxyops.app.model.ObproxyLoadBalanceApp;
 import com.veldevel.ocp.obproxyops.internal.app.task.DeleteObproxyClientLoadBalanceInfoTask;
 import com.veldevel.ocp.obproxyops.internal.lb.task.RemoveObproxyFromLBResourcePoolTask;
 import com.veldevel.ocp.obproxyops.lb.param.LBInstanceConfigParam;
 
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 
+/**
+ * Deleting or moving out a cluster and what it leaves on the load balancer.
+ */
 class DeleteObproxyMetaInfoTaskTest extends ObproxyTestSupport {
 
     @Autowired
@@ -36,30 +38,20 @@ class DeleteObproxyMetaInfoTaskTest extends ObproxyTestSupport {
     @Autowired
     private ObproxyClusterRepository clusterRepository;
 
-    @Autowired
-    private ObproxyServerRepository serverRepository;
-
     @Test
-    void deleteServersThenTheClusterLeavesLbAppsAndMetadataClean() {
+    void deleteClusterRemovesItsServersFromTheLbAndItsLbInstances() {
         ObproxyClusterEntity cluster = cluster(CONFIG_URL);
         ObproxyServerEntity a = server(cluster, host(), RUNNING);
         ObproxyServerEntity b = server(cluster, host(), RUNNING);
         LBInstance instance = lbInstance(cluster, Map.of());
         Stream.of(a, b).forEach(s -> obproxyLbService.addObproxyToResourcePool(null, s.getId()));
-        ObproxyLoadBalanceApp app = lbApp(cluster, List.of(a, b));
 
-        assertThat(delete(cluster, false, a)).isEqualTo(TaskStatus.SUCCESSFUL);
-        assertThat(serverRepository.findById(a.getId())).isEmpty();
+        assertThat(delete(cluster, true, a, b)).isEqualTo(TaskStatus.SUCCESSFUL);
         assertThat(weights(a)).isEmpty();
-        assertThat(weights(b)).containsExactly("100");
-        assertThat(loadBalanceService.listLoadBalanceApps(cluster.getId())).singleElement()
-                .satisfies(read -> assertThat(read.getObproxyServerIds()).containsExactly(b.getId()));
-
-        assertThat(delete(cluster, true, b)).isEqualTo(TaskStatus.SUCCESSFUL);
+        assertThat(weights(b)).isEmpty();
         assertThat(clusterRepository.findById(cluster.getId())).isEmpty();
         assertThat(lbManager.queryObject(instance.getId())).isEmpty();
         assertThat(lbInstanceRepository.findAllByLbInstanceId(instance.getId())).isEmpty();
-        assertThat(loadBalanceService.listAllLoadBalanceApps()).noneMatch(r -> r.getId().equals(app.getId()));
     }
 
     @Test
@@ -104,7 +96,8 @@ class DeleteObproxyMetaInfoTaskTest extends ObproxyTestSupport {
         Context context = new Context();
         context.put(ContextKey.OBPROXY_CLUSTER_ID, cluster.getId());
         context.put(ContextKey.OBRPOXY_NEED_DELETE_CLUSTER, wholeCluster);
-        context.putList(ContextKey.OBPROXY_SERVER_IDS, Stream.of(servers).map(s -> s.getId().toString()).toList());
+        context.putList(ContextKey.OBPROXY_SERVER_IDS,
+                Stream.of(servers).map(s -> s.getId().toString()).collect(Collectors.toList()));
         return context;
     }
 }

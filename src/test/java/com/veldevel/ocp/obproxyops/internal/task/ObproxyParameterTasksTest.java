@@ -28,6 +28,9 @@ import java.util.stream.Stream;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 
+/**
+ * Proxy ids and binlog parameters pushed by their subtasks.
+ */
 class ObproxyParameterTasksTest extends ObproxyTestSupport {
 
     @Autowired

@@ -26,6 +26,9 @@ import java.util.stream.Collectors;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 
+/**
+ * Changing the proxyro and root@proxysys passwords, and the rollback of a failed change.
+ */
 class ObproxyPasswordTaskTest extends ObproxyTestSupport {
 
     @Autowired

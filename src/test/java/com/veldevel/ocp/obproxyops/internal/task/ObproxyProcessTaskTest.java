@@ -26,6 +26,7 @@ import com.veldevel.ocp.service.task.business.host.InstallRpmByPackageAndVersion
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -270,8 +271,10 @@ class ObproxyProcessTaskTest extends ObproxyTestSupport {
     private Context context(ObproxyServerEntity... servers) {
         Context context = new Context();
         context.put(ContextKey.OBPROXY_CLUSTER_ID, servers[0].getCluster().getId());
-        context.putList(OBPROXY_SERVER_IDS, Arrays.stream(servers).map(s -> s.getId().toString()).toList());
-        context.putList(HOST_IDS, Arrays.stream(servers).map(s -> s.getHostId().toString()).toList());
+        context.putList(OBPROXY_SERVER_IDS,
+                Arrays.stream(servers).map(s -> s.getId().toString()).collect(Collectors.toList()));
+        context.putList(HOST_IDS,
+                Arrays.stream(servers).map(s -> s.getHostId().toString()).collect(Collectors.toList()));
         return context;
     }
 
@@ -295,7 +298,7 @@ class ObproxyProcessTaskTest extends ObproxyTestSupport {
     }
 
     private static List<String> processNames(ObproxyServerEntity server) {
-        return host(server).getProcesses(p -> true).stream().map(ProcessInfo::getName).toList();
+        return host(server).getProcesses(p -> true).stream().map(ProcessInfo::getName).collect(Collectors.toList());
     }
 
     private static int pid(ObproxyServerEntity server) {

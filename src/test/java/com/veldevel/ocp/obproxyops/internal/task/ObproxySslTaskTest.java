@@ -26,6 +26,9 @@ import com.veldevel.ocp.odpsdk.SimulatedProxy;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 
+/**
+ * Turning SSL on and off on a proxy server.
+ */
 class ObproxySslTaskTest extends ObproxyTestSupport {
 
     @Autowired

@@ -31,6 +31,9 @@ import java.util.Map;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 
+/**
+ * Taking over a running proxy, and the rollback of a failed precheck.
+ */
 class ObproxyTakeOverTaskTest extends ObproxyTestSupport {
 
     @Autowired

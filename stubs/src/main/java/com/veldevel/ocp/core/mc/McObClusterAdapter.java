@@ -1,5 +1,4 @@
-// Stand-in for the multi-cluster view of OB servers: this server is the whole deployment, so OB servers
-// are those of its own metadata.
+// Stand-in for the multi-cluster view of OB servers.
 package com.veldevel.ocp.core.mc;
 
 import com.veldevel.ocp.core.metadb.repo.ob.entity.ObServerEntity;
@@ -11,6 +10,9 @@ import java.util.Optional;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Component;
 
+/**
+ * This server is the whole deployment, so OB servers are those of its own metadata.
+ */
 @Component
 public class McObClusterAdapter {
 

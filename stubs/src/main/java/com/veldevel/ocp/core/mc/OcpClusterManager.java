@@ -1,5 +1,4 @@
-// Stand-in for the multi-cluster leader's cluster directory: the server clusters of the deployment and the
-// one this server belongs to, read from the ocp.multi-cluster.* settings. A bean only in multi-cluster mode.
+// Stand-in for the multi-cluster leader's cluster directory.
 package com.veldevel.ocp.core.mc;
 
 import com.veldevel.ocp.core.exception.NotFoundException;
@@ -15,6 +14,10 @@ import org.springframework.boot.autoconfigure.condition.ConditionalOnProperty;
 import org.springframework.boot.context.properties.ConfigurationProperties;
 import org.springframework.stereotype.Component;
 
+/**
+ * The server clusters of the deployment and the one this server belongs to, read from the ocp.multi-cluster.*
+ * settings. A bean only in multi-cluster mode.
+ */
 @Setter
 @Component
 @ConditionalOnProperty(name = "ocp.multi-cluster.enabled", havingValue = "true")

@@ -1,4 +1,4 @@
-// Stand-in for the metric store's query: metric names, time range, step, label filters and group-by labels.
+// Stand-in for the metric store's query.
 package com.veldevel.ocp.monitor.param;
 
 import java.time.OffsetDateTime;
@@ -7,6 +7,9 @@ import java.util.List;
 import lombok.Builder;
 import lombok.Getter;
 
+/**
+ * Metric names, time range, step, label filters and group-by labels.
+ */
 @Getter
 @Builder
 public class MetricQueryParams {

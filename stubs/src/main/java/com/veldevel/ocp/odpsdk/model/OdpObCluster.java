@@ -1,8 +1,11 @@
-// Stand-in for the proxy admin SDK: an OB cluster the proxy knows.
+// Stand-in for the proxy admin SDK.
 package com.veldevel.ocp.odpsdk.model;
 
 import lombok.Value;
 
+/**
+ * An OB cluster the proxy knows.
+ */
 @Value
 public class OdpObCluster {
 

@@ -1,4 +1,4 @@
-// Stand-in for the proxy admin SDK: one proxy parameter at one level, as the proxy lists it.
+// Stand-in for the proxy admin SDK.
 package com.veldevel.ocp.odpsdk.model;
 
 import com.veldevel.ocp.odpsdk.enums.ConfigLevel;
@@ -13,6 +13,9 @@ import lombok.Builder;
 import lombok.Data;
 import lombok.NoArgsConstructor;
 
+/**
+ * One proxy parameter at one level, as the proxy lists it.
+ */
 @Data
 @Builder(toBuilder = true)
 @NoArgsConstructor

@@ -1,4 +1,4 @@
-// Stand-in for the proxy admin SDK: asks for one parameter at one level for an OB cluster and tenant.
+// Stand-in for the proxy admin SDK.
 package com.veldevel.ocp.odpsdk.model;
 
 import com.veldevel.ocp.odpsdk.enums.ConfigLevel;
@@ -6,6 +6,9 @@ import com.veldevel.ocp.odpsdk.enums.ConfigLevel;
 import lombok.Builder;
 import lombok.Getter;
 
+/**
+ * Asks for one parameter at one level for an OB cluster and tenant.
+ */
 @Getter
 @Builder
 public class QueryLayeredParameterInput {

@@ -1,8 +1,11 @@
-// Stand-in for the proxy admin SDK: where the proxy loads its SSL CA, certificate and key from.
+// Stand-in for the proxy admin SDK.
 package com.veldevel.ocp.odpsdk.model;
 
 import lombok.Data;
 
+/**
+ * Where the proxy loads its SSL CA, certificate and key from.
+ */
 @Data
 public class SecurityConfig {
 

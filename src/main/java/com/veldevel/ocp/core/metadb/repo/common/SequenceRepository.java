@@ -9,6 +9,9 @@ import org.springframework.data.jpa.repository.Lock;
 import org.springframework.data.jpa.repository.Query;
 import org.springframework.data.repository.query.Param;
 
+/**
+ * Named sequences; the locking read serves SequenceService.
+ */
 public interface SequenceRepository extends JpaRepository<SequenceEntity, String> {
 
     @Lock(LockModeType.PESSIMISTIC_WRITE)

@@ -7,6 +7,9 @@ import java.util.Optional;
 
 import org.springframework.data.jpa.repository.JpaRepository;
 
+/**
+ * Stored credentials, with encrypted passwords.
+ */
 public interface CredentialRepository extends JpaRepository<CredentialEntity, Long> {
 
     List<CredentialEntity> findByTargetTypeAndClusterName(AccessTargetType targetType, String clusterName);

@@ -5,6 +5,9 @@ import com.veldevel.ocp.core.constant.iam.ResourceType;
 import org.springframework.data.jpa.repository.JpaRepository;
 import org.springframework.transaction.annotation.Transactional;
 
+/**
+ * Resources owned by organizations.
+ */
 public interface OrganizationResourceRepository extends JpaRepository<OrganizationResourceEntity, Long> {
 
     @Transactional

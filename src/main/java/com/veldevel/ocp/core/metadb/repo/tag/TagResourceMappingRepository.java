@@ -6,6 +6,9 @@ import java.util.List;
 import org.springframework.data.jpa.repository.JpaRepository;
 import org.springframework.transaction.annotation.Transactional;
 
+/**
+ * Which tags are on which resources.
+ */
 public interface TagResourceMappingRepository extends JpaRepository<TagResourceMappingEntity, Long> {
 
     List<TagResourceMappingEntity> findByResourceIdInAndResourceType(Collection<Long> resourceIds,

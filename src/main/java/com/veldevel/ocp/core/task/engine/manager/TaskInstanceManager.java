@@ -21,8 +21,10 @@ import java.util.Deque;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
+import lombok.Value;
 import lombok.extern.slf4j.Slf4j;
 
 import org.springframework.beans.factory.annotation.Autowired;
@@ -56,7 +58,8 @@ public class TaskInstanceManager {
         instance.setName(template.getName());
         instance.setStatus(TaskStatus.RUNNING);
         instance.setContext(JsonUtils.toJsonString(context));
-        instance.setTags(new ArrayList<>(Stream.concat(tags.stream(), contextTags(context)).distinct().toList()));
+        instance.setTags(new ArrayList<>(Stream.concat(tags.stream(), contextTags(context)).distinct()
+                .collect(Collectors.toList())));
         instance.setCreateTime(OffsetDateTime.now());
         TaskInstance saved = taskInstanceRepository.saveAndFlush(instance);
         Runnable start = () -> executor.execute(() -> run(saved.getId(), template, context));
@@ -132,7 +135,12 @@ public class TaskInstanceManager {
     /**
      * One run of a node: the subtask and, for a fan-out node, the list element it handles.
      */
-    private record NodeRun(Subtask subtask, ContextKey parallelKey, String parallelValue) {
+    @Value
+    private static class NodeRun {
+
+        Subtask subtask;
+        ContextKey parallelKey;
+        String parallelValue;
 
         void execute(Context context) {
             context.setParallelValue(parallelKey, parallelValue);

@@ -11,6 +11,9 @@ import org.springframework.data.jpa.repository.JpaRepository;
 import org.springframework.data.jpa.repository.Query;
 import org.springframework.data.repository.query.Param;
 
+/**
+ * Task instances the task engine stores.
+ */
 public interface TaskInstanceRepository extends JpaRepository<TaskInstance, Long> {
 
     @Query("select distinct t from TaskInstance t join t.tags g where t.status = :status and t.name in :names"

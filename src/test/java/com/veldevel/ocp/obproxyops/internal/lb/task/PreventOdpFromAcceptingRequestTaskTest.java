@@ -17,10 +17,14 @@ import com.veldevel.ocp.obproxyops.ObproxyTestSupport;
 
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
 import org.junit.jupiter.api.Test;
 
+/**
+ * Draining and restoring the LB traffic of online servers.
+ */
 class PreventOdpFromAcceptingRequestTaskTest extends ObproxyTestSupport {
 
     @Test
@@ -46,7 +50,8 @@ class PreventOdpFromAcceptingRequestTaskTest extends ObproxyTestSupport {
 
     private TaskStatus run(Subtask subtask, ObproxyServerEntity... servers) {
         Context context = new Context();
-        context.putList(ContextKey.OBPROXY_SERVER_IDS, Stream.of(servers).map(s -> s.getId().toString()).toList());
+        context.putList(ContextKey.OBPROXY_SERVER_IDS,
+                Stream.of(servers).map(s -> s.getId().toString()).collect(Collectors.toList()));
         return run(new TemplateBuilder().name("Drain obproxy").addNode(subtask), context).getStatus();
     }
 }

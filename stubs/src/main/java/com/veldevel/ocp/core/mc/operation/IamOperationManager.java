@@ -1,11 +1,13 @@
-// Stand-in for the credential store of the server cluster that manages an OB cluster: the password a tenant
-// user has on the simulated OB clusters.
+// Stand-in for the credential store of the server cluster that manages an OB cluster.
 package com.veldevel.ocp.core.mc.operation;
 
 import com.veldevel.ocp.obsdk.SimulatedObCluster;
 
 import java.util.Optional;
 
+/**
+ * The password a tenant user has on the simulated OB clusters.
+ */
 public class IamOperationManager {
 
     /**

@@ -1,5 +1,4 @@
-// Stand-in for the leader's registry of OB clusters: this server is the whole deployment, so the registry
-// holds the OB clusters of its own metadata, owned by the current server cluster.
+// Stand-in for the leader's registry of OB clusters.
 package com.veldevel.ocp.core.mc.operation;
 
 import com.veldevel.ocp.core.exception.NotFoundException;
@@ -12,6 +11,10 @@ import java.util.List;
 import java.util.function.Predicate;
 import java.util.stream.Collectors;
 
+/**
+ * This server is the whole deployment, so the registry holds the OB clusters of its own metadata, owned by the
+ * current server cluster.
+ */
 public class McObClusterOperationManager {
 
     public List<McObCluster> listAllObClusters() {

@@ -1,5 +1,4 @@
-// Stand-in for the leader's registry of obproxy clusters and their links to OB clusters of other server
-// clusters, kept in memory.
+// Stand-in for the leader's registry of obproxy clusters.
 package com.veldevel.ocp.core.mc.operation;
 
 import com.veldevel.ocp.core.mc.operation.model.McObLink;
@@ -10,6 +9,10 @@ import java.util.List;
 import java.util.function.Predicate;
 import java.util.stream.Collectors;
 
+/**
+ * The obproxy clusters of every server cluster and their links to OB clusters of other server clusters, kept in
+ * memory.
+ */
 public class McObProxyClusterOperationManager {
 
     private final List<McObProxyCluster> clusters = new ArrayList<>();

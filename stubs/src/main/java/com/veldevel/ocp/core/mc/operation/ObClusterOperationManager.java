@@ -1,4 +1,4 @@
-// Stand-in for the OB clusters of one server cluster: only the current one answers, from this server's metadata.
+// Stand-in for the OB clusters of one server cluster.
 package com.veldevel.ocp.core.mc.operation;
 
 import com.veldevel.ocp.core.constant.ob.cluster.ObClusterStatus;
@@ -12,6 +12,9 @@ import java.util.Optional;
 
 import lombok.AllArgsConstructor;
 
+/**
+ * Only the current one answers, from this server's metadata.
+ */
 @AllArgsConstructor
 public class ObClusterOperationManager {
 

@@ -1,5 +1,4 @@
-// Stand-in for the obproxy clusters of one server cluster: only the current one answers, from this server's
-// metadata.
+// Stand-in for the obproxy clusters of one server cluster.
 package com.veldevel.ocp.core.mc.operation;
 
 import com.veldevel.ocp.core.metadb.repo.obproxy.entity.ObLinkEntity;
@@ -15,6 +14,9 @@ import java.util.List;
 
 import lombok.AllArgsConstructor;
 
+/**
+ * Only the current one answers, from this server's metadata.
+ */
 @AllArgsConstructor
 public class ObProxyClusterOperationManager {
 

@@ -1,4 +1,4 @@
-// Stand-in for the permission checks: the signed-in admin may see every resource.
+// Stand-in for the permission checks.
 package com.veldevel.ocp.core.security.util;
 
 import java.util.List;
@@ -6,6 +6,9 @@ import java.util.function.Function;
 
 import org.springframework.stereotype.Component;
 
+/**
+ * The signed-in admin may see every resource.
+ */
 @Component
 public class ResourceFilterHelper {
 

@@ -1,9 +1,12 @@
-// Stand-in for the host agent's payloads: PEM text of the CA certificate, server certificate and private key.
+// Stand-in for the host agent's payloads.
 package com.veldevel.ocp.executor.model.ob;
 
 import lombok.Builder;
 import lombok.Getter;
 
+/**
+ * PEM text of the CA certificate, server certificate and private key.
+ */
 @Getter
 @Builder
 public class CertificateFiles {

@@ -1,8 +1,11 @@
-// Stand-in for the host agent's payloads: content of the proxy's root server list file, if it exists.
+// Stand-in for the host agent's payloads.
 package com.veldevel.ocp.executor.model.obproxy;
 
 import lombok.Value;
 
+/**
+ * Content of the proxy's root server list file, if it exists.
+ */
 @Value
 public class ObproxyRsListResult {
 

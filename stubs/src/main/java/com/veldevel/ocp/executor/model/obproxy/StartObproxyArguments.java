@@ -1,9 +1,12 @@
-// Stand-in for the host agent's payloads: the -n, -p and -o arguments of the proxy binary; null ones are left out.
+// Stand-in for the host agent's payloads.
 package com.veldevel.ocp.executor.model.obproxy;
 
 import lombok.Builder;
 import lombok.Getter;
 
+/**
+ * The -n, -p and -o arguments of the proxy binary; null ones are left out.
+ */
 @Getter
 @Builder
 public class StartObproxyArguments {

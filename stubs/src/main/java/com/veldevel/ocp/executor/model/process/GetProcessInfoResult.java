@@ -1,10 +1,13 @@
-// Stand-in for the host agent's payloads: the processes found; null or empty when none.
+// Stand-in for the host agent's payloads.
 package com.veldevel.ocp.executor.model.process;
 
 import java.util.List;
 
 import lombok.Value;
 
+/**
+ * The processes found; null or empty when none.
+ */
 @Value
 public class GetProcessInfoResult {
 

@@ -1,9 +1,12 @@
-// Stand-in for the host agent's payloads: one running process: pid, name (file name of the executable),
-// executable path, arguments, working directory and user.
+// Stand-in for the host agent's payloads.
 package com.veldevel.ocp.executor.model.process;
 
 import lombok.Value;
 
+/**
+ * One running process: pid, name (file name of the executable), executable path, arguments, working directory and
+ * user.
+ */
 @Value
 public class ProcessInfo {
 

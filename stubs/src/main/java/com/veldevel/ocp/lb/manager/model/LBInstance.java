@@ -1,4 +1,4 @@
-// Stand-in for the load-balancer manager's model: an LB instance (a listening address) of a service.
+// Stand-in for the load-balancer manager's model.
 package com.veldevel.ocp.lb.manager.model;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -7,6 +7,9 @@ import java.util.List;
 
 import lombok.Getter;
 
+/**
+ * An LB instance (a listening address) of a service.
+ */
 @Getter
 public class LBInstance {
 

@@ -1,4 +1,4 @@
-// Stand-in for the load-balancer manager's request: the LB instance to create (no id) or change.
+// Stand-in for the load-balancer manager's request.
 package com.veldevel.ocp.lb.manager.model;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -6,6 +6,9 @@ import com.fasterxml.jackson.databind.JsonNode;
 import lombok.Builder;
 import lombok.Getter;
 
+/**
+ * The LB instance to create (no id) or change.
+ */
 @Getter
 @Builder
 public class LBInstanceStatement {

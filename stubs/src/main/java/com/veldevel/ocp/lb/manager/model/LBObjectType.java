@@ -1,6 +1,9 @@
-// Stand-in for the load-balancer manager's model: the kinds of object below an LB service.
+// Stand-in for the load-balancer manager's model.
 package com.veldevel.ocp.lb.manager.model;
 
+/**
+ * The kinds of object below an LB service.
+ */
 public enum LBObjectType {
 
     LB_INSTANCE,

@@ -1,4 +1,4 @@
-// Stand-in for the load-balancer manager's model: a resource pool (set of real servers) of an LB instance.
+// Stand-in for the load-balancer manager's model.
 package com.veldevel.ocp.lb.manager.model;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -7,6 +7,9 @@ import java.util.List;
 
 import lombok.Getter;
 
+/**
+ * A resource pool (set of real servers) of an LB instance.
+ */
 @Getter
 public class LBResourcePool {
 

@@ -1,4 +1,4 @@
-// Stand-in for the load-balancer manager's request: the resource pool to create (no id) or change, with resources.
+// Stand-in for the load-balancer manager's request.
 package com.veldevel.ocp.lb.manager.model;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -9,6 +9,9 @@ import java.util.List;
 import lombok.Builder;
 import lombok.Getter;
 
+/**
+ * The resource pool to create (no id) or change, with resources.
+ */
 @Getter
 @Builder
 public class LBResourcePoolStatement {

@@ -1,4 +1,4 @@
-// Stand-in for the load-balancer manager's request: the service to create (no id) or change, and the path below it.
+// Stand-in for the load-balancer manager's request.
 package com.veldevel.ocp.lb.manager.model;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -6,6 +6,9 @@ import com.fasterxml.jackson.databind.JsonNode;
 import lombok.Builder;
 import lombok.Getter;
 
+/**
+ * The service to create (no id) or change, and the path below it.
+ */
 @Getter
 @Builder
 public class LBServiceStatement {

@@ -1,5 +1,4 @@
-// Stand-in for sign-in and the user directory: users are the rows of iam_user, and the signed-in user is
-// always the admin.
+// Stand-in for sign-in and the user directory.
 package com.veldevel.ocp.service.iam.user;
 
 import com.veldevel.ocp.core.exception.NotFoundException;
@@ -13,6 +12,9 @@ import org.springframework.stereotype.Service;
 import org.springframework.transaction.annotation.Propagation;
 import org.springframework.transaction.annotation.Transactional;
 
+/**
+ * Users are the rows of iam_user, and the signed-in user is always the admin.
+ */
 @Service
 public class UserService {
 

@@ -9,6 +9,9 @@ import org.springframework.data.jpa.repository.JpaRepository;
 import org.springframework.data.jpa.repository.Query;
 import org.springframework.data.repository.query.Param;
 
+/**
+ * OB clusters known to the server.
+ */
 public interface ObClusterRepository extends JpaRepository<ObClusterEntity, Long> {
 
     Optional<ObClusterEntity> findByNameAndObClusterId(String name, Long obClusterId);

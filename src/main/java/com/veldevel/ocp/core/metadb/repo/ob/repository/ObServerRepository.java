@@ -6,6 +6,9 @@ import java.util.Optional;
 
 import org.springframework.data.jpa.repository.JpaRepository;
 
+/**
+ * OB servers of the OB clusters.
+ */
 public interface ObServerRepository extends JpaRepository<ObServerEntity, Long> {
 
     Optional<ObServerEntity> findByIpAndSqlPort(String ip, Integer sqlPort);

@@ -8,6 +8,9 @@ import org.springframework.data.jpa.repository.Query;
 import org.springframework.data.repository.query.Param;
 import org.springframework.transaction.annotation.Transactional;
 
+/**
+ * Links between obproxy clusters and the OB clusters they serve.
+ */
 public interface ObLinkRepository extends JpaRepository<ObLinkEntity, Long> {
 
     @Transactional

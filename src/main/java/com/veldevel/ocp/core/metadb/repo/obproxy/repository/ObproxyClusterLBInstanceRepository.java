@@ -7,6 +7,9 @@ import java.util.List;
 import org.springframework.data.jpa.repository.JpaRepository;
 import org.springframework.transaction.annotation.Transactional;
 
+/**
+ * LB instances registered for obproxy clusters.
+ */
 public interface ObproxyClusterLBInstanceRepository extends JpaRepository<ObproxyLBInstanceEntity, Long> {
 
     List<ObproxyLBInstanceEntity> findAllByLbInstanceId(Long lbInstanceId);

@@ -9,6 +9,9 @@ import org.springframework.data.jpa.repository.JpaRepository;
 import org.springframework.data.jpa.repository.Query;
 import org.springframework.data.repository.query.Param;
 
+/**
+ * Obproxy clusters with their servers and OB links.
+ */
 public interface ObproxyClusterRepository extends JpaRepository<ObproxyClusterEntity, Long> {
 
     Optional<ObproxyClusterEntity> findByName(String name);

@@ -9,6 +9,9 @@ import org.springframework.data.jpa.repository.JpaRepository;
 import org.springframework.data.jpa.repository.Query;
 import org.springframework.transaction.annotation.Transactional;
 
+/**
+ * Client-side load-balancing apps of obproxy clusters.
+ */
 public interface ObproxyLoadBalanceAppRepository extends JpaRepository<ObproxyLoadBalanceAppEntity, Long> {
 
     Optional<ObproxyLoadBalanceAppEntity> findByName(String name);

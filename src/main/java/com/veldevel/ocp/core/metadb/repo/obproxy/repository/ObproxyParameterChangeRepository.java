@@ -8,6 +8,9 @@ import java.util.Set;
 import org.springframework.data.jpa.repository.JpaRepository;
 import org.springframework.transaction.annotation.Transactional;
 
+/**
+ * The change log of obproxy cluster parameters, one row per change and version.
+ */
 public interface ObproxyParameterChangeRepository extends JpaRepository<ObproxyParameterChangeEntity, Long> {
 
     Set<ObproxyParameterChangeEntity> findAllByObproxyClusterId(Long obproxyClusterId);

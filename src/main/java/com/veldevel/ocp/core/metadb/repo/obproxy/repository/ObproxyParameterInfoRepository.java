@@ -9,6 +9,9 @@ import java.util.stream.Collectors;
 
 import org.springframework.data.jpa.repository.JpaRepository;
 
+/**
+ * The parameter dictionary: parameters with the version they apply from.
+ */
 public interface ObproxyParameterInfoRepository extends JpaRepository<ObproxyParameterInfoEntity, Long> {
 
     Optional<ObproxyParameterInfoEntity> findByName(String name);

@@ -4,5 +4,8 @@ import com.veldevel.ocp.core.metadb.repo.obproxy.entity.ObproxyParameterMetaEnti
 
 import org.springframework.data.jpa.repository.JpaRepository;
 
+/**
+ * Parameter metadata read from the yaml files of obproxy rpms.
+ */
 public interface ObproxyParameterMetaRepository extends JpaRepository<ObproxyParameterMetaEntity, Long> {
 }

@@ -6,6 +6,9 @@ import java.util.Optional;
 
 import org.springframework.data.jpa.repository.JpaRepository;
 
+/**
+ * Which parameter metadata rows belong to an obproxy version.
+ */
 public interface ObproxyParameterMetaVersionAssociationRepository
         extends JpaRepository<ObproxyParameterMetaVersionAssociationEntity, Long> {
 

@@ -7,6 +7,9 @@ import java.util.Set;
 import org.springframework.data.jpa.repository.JpaRepository;
 import org.springframework.transaction.annotation.Transactional;
 
+/**
+ * Stored obproxy cluster parameters, one row per level and version.
+ */
 public interface ObproxyParameterRepository extends JpaRepository<ObproxyParameterEntity, Long> {
 
     Set<ObproxyParameterEntity> findAllByObproxyClusterId(Long obproxyClusterId);

@@ -9,6 +9,9 @@ import org.springframework.data.jpa.repository.JpaRepository;
 import org.springframework.data.jpa.repository.JpaSpecificationExecutor;
 import org.springframework.data.jpa.repository.Query;
 
+/**
+ * Obproxy parameter templates, built-in and user-made.
+ */
 public interface ObproxyParameterTemplateRepository extends JpaRepository<ObproxyParameterTemplateEntity, Long>,
         JpaSpecificationExecutor<ObproxyParameterTemplateEntity> {
 

@@ -16,6 +16,9 @@ import org.springframework.data.jpa.repository.Query;
 import org.springframework.data.repository.query.Param;
 import org.springframework.transaction.annotation.Transactional;
 
+/**
+ * Obproxy servers.
+ */
 public interface ObproxyServerRepository extends JpaRepository<ObproxyServerEntity, Long> {
 
     Optional<ObproxyServerEntity> findByIdAndOperateStatus(Long id, OperateStatus operateStatus);

@@ -7,6 +7,9 @@ import java.util.Optional;
 import org.springframework.data.jpa.repository.JpaRepository;
 import org.springframework.transaction.annotation.Transactional;
 
+/**
+ * System users (such as proxyro) of obproxy clusters.
+ */
 public interface ObproxySysUserRepository extends JpaRepository<ObproxySysUserEntity, Long> {
 
     Optional<ObproxySysUserEntity> findByClusterIdAndUsername(Long clusterId, String username);

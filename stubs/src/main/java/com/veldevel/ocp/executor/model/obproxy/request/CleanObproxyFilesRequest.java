@@ -1,9 +1,12 @@
-// Stand-in for the host agent's payloads: deletes the runtime files under a run path.
+// Stand-in for the host agent's payloads.
 package com.veldevel.ocp.executor.model.obproxy.request;
 
 import lombok.Builder;
 import lombok.Getter;
 
+/**
+ * Deletes the runtime files under a run path.
+ */
 @Getter
 @Builder
 public class CleanObproxyFilesRequest {

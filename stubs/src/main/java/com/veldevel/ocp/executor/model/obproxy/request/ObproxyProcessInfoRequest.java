@@ -1,10 +1,13 @@
-// Stand-in for the host agent's payloads: asks for the proxy process listening on a SQL port.
+// Stand-in for the host agent's payloads.
 package com.veldevel.ocp.executor.model.obproxy.request;
 
 import lombok.AllArgsConstructor;
 import lombok.Builder;
 import lombok.Getter;
 
+/**
+ * Asks for the proxy process listening on a SQL port.
+ */
 @Getter
 @Builder
 @AllArgsConstructor

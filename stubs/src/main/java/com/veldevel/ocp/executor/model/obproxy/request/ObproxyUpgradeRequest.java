@@ -1,9 +1,12 @@
-// Stand-in for the host agent's payloads: prepares the run path for a new install path.
+// Stand-in for the host agent's payloads.
 package com.veldevel.ocp.executor.model.obproxy.request;
 
 import lombok.Builder;
 import lombok.Getter;
 
+/**
+ * Prepares the run path for a new install path.
+ */
 @Getter
 @Builder
 public class ObproxyUpgradeRequest {

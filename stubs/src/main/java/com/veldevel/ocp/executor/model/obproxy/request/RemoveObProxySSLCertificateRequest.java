@@ -1,9 +1,12 @@
-// Stand-in for the host agent's payloads: removes the wallet files of a run path.
+// Stand-in for the host agent's payloads.
 package com.veldevel.ocp.executor.model.obproxy.request;
 
 import lombok.Builder;
 import lombok.Getter;
 
+/**
+ * Removes the wallet files of a run path.
+ */
 @Getter
 @Builder
 public class RemoveObProxySSLCertificateRequest {

@@ -1,9 +1,12 @@
-// Stand-in for the host agent's payloads: removes a directory tree.
+// Stand-in for the host agent's payloads.
 package com.veldevel.ocp.executor.model.obproxy.request;
 
 import lombok.Builder;
 import lombok.Getter;
 
+/**
+ * Removes a directory tree.
+ */
 @Getter
 @Builder
 public class RemoveObproxyInstallDirRequest {

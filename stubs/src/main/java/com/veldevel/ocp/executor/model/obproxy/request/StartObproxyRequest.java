@@ -1,4 +1,4 @@
-// Stand-in for the host agent's payloads: starts the proxy binary of an install path in a run path.
+// Stand-in for the host agent's payloads.
 package com.veldevel.ocp.executor.model.obproxy.request;
 
 import com.veldevel.ocp.executor.model.obproxy.StartObproxyArguments;
@@ -6,6 +6,9 @@ import com.veldevel.ocp.executor.model.obproxy.StartObproxyArguments;
 import lombok.Builder;
 import lombok.Getter;
 
+/**
+ * Starts the proxy binary of an install path in a run path.
+ */
 @Getter
 @Builder
 public class StartObproxyRequest {

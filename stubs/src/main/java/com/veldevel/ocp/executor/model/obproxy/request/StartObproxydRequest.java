@@ -1,9 +1,12 @@
-// Stand-in for the host agent's payloads: starts the proxy watchdog script.
+// Stand-in for the host agent's payloads.
 package com.veldevel.ocp.executor.model.obproxy.request;
 
 import lombok.Builder;
 import lombok.Getter;
 
+/**
+ * Starts the proxy watchdog script.
+ */
 @Getter
 @Builder
 public class StartObproxydRequest {

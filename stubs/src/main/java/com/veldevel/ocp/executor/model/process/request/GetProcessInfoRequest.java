@@ -1,9 +1,12 @@
-// Stand-in for the host agent's payloads: lists the processes of this exact name.
+// Stand-in for the host agent's payloads.
 package com.veldevel.ocp.executor.model.process.request;
 
 import lombok.Builder;
 import lombok.Getter;
 
+/**
+ * Lists the processes of this exact name.
+ */
 @Getter
 @Builder
 public class GetProcessInfoRequest {
