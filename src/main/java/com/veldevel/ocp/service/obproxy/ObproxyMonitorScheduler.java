@@ -2,7 +2,6 @@ package com.veldevel.ocp.service.obproxy;
 
 import com.veldevel.ocp.core.constant.obproxy.ObproxyClusterStatus;
 import com.veldevel.ocp.core.metadb.repo.obproxy.entity.ObproxyClusterEntity;
-import com.veldevel.ocp.core.metadb.repo.obproxy.repository.ObproxyClusterRepository;
 import com.veldevel.ocp.core.metadb.repo.obproxy.repository.ObproxyServerRepository;
 import com.veldevel.ocp.obproxyops.internal.ObproxyClusterStatusTransitionEvent;
 import com.veldevel.ocp.obproxyops.internal.ObproxyServiceImpl;
@@ -26,9 +25,6 @@ public class ObproxyMonitorScheduler {
 
     @Autowired
     private ObproxyServerRepository obproxyServerRepository;
-
-    @Autowired
-    private ObproxyClusterRepository obproxyClusterRepository;
 
     @Autowired
     private ApplicationEventPublisher applicationEventPublisher;
@@ -56,7 +52,7 @@ public class ObproxyMonitorScheduler {
     }
 
     private Map<Long, ObproxyClusterStatus> getClusterStatuses() {
-        return obproxyClusterRepository.findAll().stream().collect(Collectors.toMap(ObproxyClusterEntity::getId,
+        return obproxyService.listAllObproxyCluster().stream().collect(Collectors.toMap(ObproxyClusterEntity::getId,
                 ObproxyOperationHelper::getObProxyClusterStatus));
     }
 }
