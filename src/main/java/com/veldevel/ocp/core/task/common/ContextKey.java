@@ -8,6 +8,7 @@ import lombok.Getter;
  */
 @Getter
 public enum ContextKey {
+    ADDED_OB_CLUSTER_NAME_AND_IDS("added_ob_cluster_name_and_ids"),
     CERTIFICATE_GROUP_ID("certificate_group_id"),
     CLUSTER_IDS("cluster_ids"),
     CLUSTER_NAME("cluster_name"),

@@ -46,6 +46,9 @@ public class AddObLinksTask implements Subtask {
         List<String> obIdentifiers = ContextUtils.getContextList(context, ContextKey.OB_CLUSTER_NAME_AND_IDS);
 
         List<ObLinkEntity> entities = buildObLinkEntities(obproxyClusterId, obIdentifiers);
+        // Rollback deletes only the links this run adds.
+        context.putList(ContextKey.ADDED_OB_CLUSTER_NAME_AND_IDS,
+                entities.stream().map(ObLinkEntity::getObIdentifier).collect(Collectors.toList()));
 
         // An empty list means every identifier was already linked, so nothing is saved and no
         // refresh event is published.
@@ -108,11 +111,14 @@ public class AddObLinksTask implements Subtask {
     @Override
     public Context rollback(Context context) {
         Long obproxyClusterId = ContextUtils.getContextLongValue(context, ContextKey.OBPROXY_CLUSTER_ID);
-        List<String> obIdentifiers = ContextUtils.getContextList(context, ContextKey.OB_CLUSTER_NAME_AND_IDS);
+        List<String> obIdentifiers = ContextUtils.getContextList(context, ContextKey.ADDED_OB_CLUSTER_NAME_AND_IDS);
+        if (obIdentifiers == null) {
+            return context;
+        }
 
         ObproxyService obproxyService = Beans.obproxyService();
 
-        // Deletes a link for every identifier in the context, not only the ones this run added.
+        // Deletes the links this run added; links that were there before it stay.
         obIdentifiers.forEach(obIdentifier -> {
             String[] nameAndId = obIdentifier.split(":");
             String clusterName = nameAndId[0];

@@ -47,11 +47,7 @@ class ObproxyTakeOverTaskTest extends ObproxyTestSupport {
         HostEntity host = host();
         HostServiceEntity service = reserve(host, cluster);
         ObproxyServerEntity server = server(cluster, host, ObproxyServerStatus.TAKINGOVER);
-        SimulatedProxy proxy = startProxy(server);
-        pointAt(proxy, obCluster);
-        proxy.setParameter(OdpParameter.builder().name("obproxy_config_server_url")
-                .value("http://old-config:8080/services?Action=GetObProxyConfig&ObproxyClusterName=old").build());
-        proxy.setParameter(OdpParameter.builder().name("obproxy_sys_password").value("Takeover#1").build());
+        SimulatedProxy proxy = runningProxy(server, obCluster);
 
         Context context = takeOverContext(server, host);
         TemplateBuilder template = precheckTemplate().andThen(new StandardizeObproxyTask())
@@ -92,6 +88,41 @@ class ObproxyTakeOverTaskTest extends ObproxyTestSupport {
         assertThat(run(precheckTemplate(), takeOverContext(server, host)).getStatus()).isEqualTo(TaskStatus.FAILED);
         assertThat(obproxyDaoManager.nullSafeGetCluster(cluster.getId()).getServers()).isEmpty();
         assertThat(inTransaction(() -> entityManager.find(HostServiceEntity.class, service.getId()))).isNull();
+    }
+
+    @Test
+    void failedTakeOverKeepsTheLinkMadeBeforeIt() {
+        ObproxyClusterEntity cluster = cluster(ObproxyWorkMode.CONFIG_URL);
+        ObClusterEntity obCluster = obCluster(null);
+        String linked = link(cluster, obCluster).getObIdentifier();
+        HostEntity host = host();
+        reserve(host, cluster);
+        ObproxyServerEntity server = server(cluster, host, ObproxyServerStatus.TAKINGOVER);
+        runningProxy(server, obCluster);
+
+        // the caller lists the linked OB cluster; no proxyro password is stored, so the step after the links fails
+        Context context = takeOverContext(server, host);
+        context.putList(ContextKey.OB_CLUSTER_NAME_AND_IDS, List.of(linked));
+        TemplateBuilder template = precheckTemplate().andThen(new StandardizeObproxyTask())
+                .andThen(new UpdateObproxyMetaTask()).andThen(new AddObLinksTask())
+                .andThen(new SetObproxySysPasswordTask())
+                .andThen(new SetObproxyUserPasswordForObWhenTakeoverTask(), ContextKey.OBPROXY_ALL_SERVER_IDS);
+        assertThat(run(template, context).getStatus()).isEqualTo(TaskStatus.FAILED);
+
+        assertThat(obproxyDaoManager.nullSafeGetCluster(cluster.getId()).getObLinks())
+                .extracting(ObLinkEntity::getObIdentifier).containsExactly(linked);
+    }
+
+    /**
+     * The server's proxy, run by hand: linked to the OB cluster, with another config URL and its own password.
+     */
+    private SimulatedProxy runningProxy(ObproxyServerEntity server, ObClusterEntity obCluster) {
+        SimulatedProxy proxy = startProxy(server);
+        pointAt(proxy, obCluster);
+        proxy.setParameter(OdpParameter.builder().name("obproxy_config_server_url")
+                .value("http://old-config:8080/services?Action=GetObProxyConfig&ObproxyClusterName=old").build());
+        proxy.setParameter(OdpParameter.builder().name("obproxy_sys_password").value("Takeover#1").build());
+        return proxy;
     }
 
     private HostServiceEntity reserve(HostEntity host, ObproxyClusterEntity cluster) {
