@@ -124,8 +124,10 @@ public class ObproxyLoadBalanceServiceImpl implements ObproxyLoadBalanceService 
                         deleteObproxyServerInfo(app.getLoadBalanceInfo(), obproxyClusterEntity, obproxyServerIds);
                 log.info("update load balance app {}, old load balance info: {}, new load balance info: {}",
                         app.getName(), app.getLoadBalanceInfo(), newLoadBalanceInfo);
-                updateLoadBalanceApp(app.getId(),
-                        UpdateLoadBalanceAppParam.ofLoadBalanceInfo(newLoadBalanceInfo));
+                UpdateLoadBalanceAppParam param = UpdateLoadBalanceAppParam.ofLoadBalanceInfo(newLoadBalanceInfo);
+                // the update writes the description too, so the app's own is kept
+                param.setDescription(app.getDescription());
+                updateLoadBalanceApp(app.getId(), param);
             }
         }
     }

@@ -80,12 +80,16 @@ class ObproxyLoadBalanceServiceImplTest extends ObproxyTestSupport {
         ObproxyServerEntity a = server(cluster, host(), RUNNING);
         ObproxyServerEntity b = server(cluster, host(), RUNNING);
         ObproxyLoadBalanceApp app = lbApp(cluster, List.of(a), List.of(a, b));
+        UpdateLoadBalanceAppParam described = UpdateLoadBalanceAppParam.ofLoadBalanceInfo(null);
+        described.setDescription("a and b");
+        loadBalanceService.updateLoadBalanceApp(app.getId(), described);
 
-        // a's addresses go, and so does the group left empty
+        // a's addresses go, and so does the group left empty; the description stays
         loadBalanceService.deleteObproxyServerInfoByObproxyCluster(cluster.getId(), List.of(a.getId()));
         assertThat(loadBalanceService.listLoadBalanceApps(cluster.getId())).singleElement().satisfies(read -> {
             assertThat(read.getLoadBalanceInfo().getAddressGroupList()).hasSize(1);
             assertThat(read.getObproxyServerIds()).containsExactly(b.getId());
+            assertThat(read.getDescription()).isEqualTo("a and b");
         });
 
         loadBalanceService.deleteLoadBalanceAppByObproxyCluster(cluster.getId());
