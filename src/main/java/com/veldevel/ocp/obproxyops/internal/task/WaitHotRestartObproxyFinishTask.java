@@ -85,11 +85,9 @@ public class WaitHotRestartObproxyFinishTask implements Subtask {
         return context;
     }
 
-    /**
-     * The rollback timeout is used here as is; a -1 value makes timeout / period + 1 equal 1, so
-     * only a single check is made.
-     */
     private boolean waitForNewProcessStart(ObproxyServerEntity obproxyServer, int oldPid, int timeout) {
+        // A timeout of -1 means using the timeout of the current task.
+        final int realTimeout = timeout == -1 ? getTimeout() : timeout;
         RemoteExecutorFactory remoteExecutorFactory = Beans.remoteExecutorFactory();
         AgentExecutor agentExecutor = remoteExecutorFactory.createAgentExecutor(obproxyServer.getHostId());
         Callable<Boolean> callable = () -> {
@@ -111,7 +109,7 @@ public class WaitHotRestartObproxyFinishTask implements Subtask {
         };
         // Attempts are timeout / period + 1 so the last check falls at or after the timeout, e.g.
         // 60 s with a 5 s period gives 13 checks.
-        return InterruptibleRetryer.callWithLastResult(callable, waitPeriod, timeout / waitPeriod + 1);
+        return InterruptibleRetryer.callWithLastResult(callable, waitPeriod, realTimeout / waitPeriod + 1);
     }
 
     private boolean waitForOldProcessExit(ObproxyServerEntity obproxyServer, int oldPid, int timeout) {

@@ -14,6 +14,7 @@ import com.veldevel.ocp.core.metadb.repo.obproxy.repository.ObproxyClusterReposi
 import com.veldevel.ocp.core.metadb.repo.obproxy.repository.ObproxyServerRepository;
 import com.veldevel.ocp.core.task.common.Context;
 import com.veldevel.ocp.core.task.common.ContextKey;
+import com.veldevel.ocp.core.task.engine.model.TaskInstance;
 import com.veldevel.ocp.core.task.engine.model.TaskStatus;
 import com.veldevel.ocp.core.task.runtime.TemplateBuilder;
 import com.veldevel.ocp.executor.SimulatedHost;
@@ -22,10 +23,12 @@ import com.veldevel.ocp.obproxyops.ObproxyTestSupport;
 import com.veldevel.ocp.odpsdk.ConnectProperties;
 import com.veldevel.ocp.odpsdk.OdpOperatorFactory;
 import com.veldevel.ocp.odpsdk.SimulatedProxy;
+import com.veldevel.ocp.odpsdk.model.OdpParameter;
 import com.veldevel.ocp.service.task.business.host.InstallRpmByPackageAndVersionTask;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
@@ -109,6 +112,21 @@ class ObproxyProcessTaskTest extends ObproxyTestSupport {
                 .andThen(new PrepareRestartObproxyTask(), OBPROXY_SERVER_IDS).andThen(new RecordObproxyInfoTask())
                 .andThen(new HotRestartObproxyTask(), OBPROXY_SERVER_IDS)
                 .andThen(new WaitHotRestartObproxyFinishTask(), OBPROXY_SERVER_IDS));
+    }
+
+    @Test
+    void hotRestartWithTheTaskTimeoutWaitsForANewProcessThatComesLater() throws InterruptedException {
+        ObproxyServerEntity server = running(cluster(ObproxyWorkMode.CONFIG_URL));
+        SimulatedProxy proxy = SimulatedProxy.at(server.getIp(), server.getSqlPort()).orElseThrow();
+        proxy.setParameter(OdpParameter.builder().name("hot_upgrade_rollback_timeout").value("-1").build());
+
+        TaskInstance task = taskInstanceManager.submitManualTask(new TemplateBuilder().name("Hot restart obproxy")
+                .andThen(new RecordObproxyInfoTask())
+                .andThen(new WaitHotRestartObproxyFinishTask(), OBPROXY_SERVER_IDS).build(), context(server));
+        // the new process comes up after the first check
+        TimeUnit.SECONDS.sleep(1);
+        proxy.setParameter(OdpParameter.builder().name("proxy_local_cmd").value("2").build());
+        assertThat(waitForEnd(task).getStatus()).isEqualTo(TaskStatus.SUCCESSFUL);
     }
 
     @Test
