@@ -243,9 +243,13 @@ public class McObProxyAdapterImpl implements McObProxyAdapter {
             .collect(Collectors.groupingBy(McObCluster::getObClusterName));
         List<ObLinkParam> remoteObLinks = new ArrayList<>();
         obLinkParams.forEach(obLink -> {
-            // Assumes every parameter names an OB cluster present in the registry; only the first
-            // entry of a same-named group is checked for version and owning OCP cluster.
-            McObCluster mcObCluster = mcObClusterMap.get(obLink.getClusterName()).get(0);
+            // An OB cluster absent from the registry stays local; only the first entry of a
+            // same-named group is checked for version and owning OCP cluster.
+            List<McObCluster> sameNameMcObClusters = mcObClusterMap.get(obLink.getClusterName());
+            if (sameNameMcObClusters == null) {
+                return;
+            }
+            McObCluster mcObCluster = sameNameMcObClusters.get(0);
             if (ObSdkUtils.versionAfter(mcObCluster.getObVersion(), "4.2.0.0")
                 && !currentOcpClusterId.equals(mcObCluster.getOcpClusterId())) {
                 remoteObLinks.add(obLink);

@@ -2,6 +2,7 @@ package com.veldevel.ocp.obproxyops.internal.listener;
 
 import static org.assertj.core.api.Assertions.assertThat;
 
+import com.veldevel.ocp.common.lang.Pair;
 import com.veldevel.ocp.core.config.OcpClusterProperty;
 import com.veldevel.ocp.core.constant.obproxy.ObproxyWorkMode;
 import com.veldevel.ocp.core.mc.OcpClusterManager;
@@ -10,9 +11,11 @@ import com.veldevel.ocp.core.mc.management.model.OcpCluster;
 import com.veldevel.ocp.core.mc.operation.OcpMultiClusterOperationManagers;
 import com.veldevel.ocp.core.metadb.repo.obproxy.entity.ObproxyClusterEntity;
 import com.veldevel.ocp.core.util.BeanUtils;
+import com.veldevel.ocp.obproxyops.McObProxyAdapter;
 import com.veldevel.ocp.obproxyops.ObproxyTestSupport;
 import com.veldevel.ocp.obproxyops.internal.ObproxyServiceImpl;
 import com.veldevel.ocp.obproxyops.internal.listener.event.CreateObProxyClusterEvent;
+import com.veldevel.ocp.obproxyops.param.ObLinkParam;
 
 import java.util.List;
 
@@ -35,6 +38,9 @@ class McObProxyOperationListenerTest extends ObproxyTestSupport {
     @Autowired
     private ObproxyServiceImpl obproxyService;
 
+    @Autowired
+    private McObProxyAdapter mcObProxyAdapter;
+
     /**
      * Multi-cluster mode is a setting; the shared test context turns it on here for this one job.
      */
@@ -46,6 +52,12 @@ class McObProxyOperationListenerTest extends ObproxyTestSupport {
             manager.setCurrentClusterId(1L);
             applicationContext.getBeanFactory().registerSingleton("ocpClusterManager", manager);
         }
+        // a link to an OB cluster that the registry does not hold stays local
+        ObLinkParam unregistered = new ObLinkParam();
+        unregistered.setClusterName(unique("ob"));
+        assertThat(mcObProxyAdapter.splitObLinkParm(List.of(unregistered)))
+                .isEqualTo(Pair.of(List.of(unregistered), List.of()));
+
         ObproxyClusterEntity cluster = cluster(ObproxyWorkMode.CONFIG_URL);
         cluster.setMinVersion("4.3.1.0");
         ReflectionTestUtils.setField(ocpClusterProperty, "multiClusterModeEnabled", true);
