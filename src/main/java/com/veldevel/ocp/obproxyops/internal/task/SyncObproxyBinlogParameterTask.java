@@ -20,6 +20,7 @@ import com.veldevel.ocp.service.obproxy.SystemOdpOperatorFactory;
 import com.veldevel.ocp.service.task.util.Beans;
 
 import java.util.List;
+import java.util.Objects;
 import java.util.Optional;
 
 import lombok.extern.slf4j.Slf4j;
@@ -94,12 +95,12 @@ public class SyncObproxyBinlogParameterTask implements Subtask {
 
             // 2. take the value of the most specific level that is present
             String oldParamValue = "";
-            // Tenant level wins over cluster level, which wins over global level; only the global
-            // value is guarded against null, so a null tenant or cluster value would fail at trim.
+            // Tenant level wins over cluster level, which wins over global level; a null value
+            // counts as empty.
             if (tenantLevelParam.isPresent()) {
-                oldParamValue = tenantLevelParam.get().getValue();
+                oldParamValue = Objects.toString(tenantLevelParam.get().getValue(), "");
             } else if (clusterLevelParam.isPresent()) {
-                oldParamValue = clusterLevelParam.get().getValue();
+                oldParamValue = Objects.toString(clusterLevelParam.get().getValue(), "");
             } else if (globalLevelParam.isPresent()) {
                 String globalValue = globalLevelParam.get().getValue();
                 oldParamValue = (globalValue == null) ? "" : globalValue;
