@@ -43,10 +43,12 @@ public class ModifyProxysysCredentialTask implements Subtask {
         ExceptionUtils.require(newPassword != null, ErrorCodes.COMMON_ILLEGAL_ARGUMENT, "newPassword");
 
         // The old password is read before anything is overwritten, so the context holds the value
-        // that rollback will restore.
-        String oldPassword = Beans.credentialService().acquireOdpPassword(cluster.getName());
-        // save old password for rollback
-        ctx.put(ContextKey.OLD_PROXYSYS_PASSWORD, oldPassword);
+        // that rollback will restore; a retry keeps the one the first attempt read.
+        if (ContextUtils.getContextValue(ctx, ContextKey.OLD_PROXYSYS_PASSWORD) == null) {
+            String oldPassword = Beans.credentialService().acquireOdpPassword(cluster.getName());
+            // save old password for rollback
+            ctx.put(ContextKey.OLD_PROXYSYS_PASSWORD, oldPassword);
+        }
 
         saveOdpPassword(cluster, newPassword);
 
@@ -56,8 +58,7 @@ public class ModifyProxysysCredentialTask implements Subtask {
 
     @Override
     public Context retry(Context ctx) {
-        // Retry repeats run in full; if an earlier attempt already saved the new password, the
-        // stored "old" value becomes the new password.
+        // Retry repeats run in full.
         return run(ctx);
     }
 
