@@ -25,7 +25,7 @@ import org.springframework.context.ConfigurableApplicationContext;
 import org.springframework.test.util.ReflectionTestUtils;
 
 /**
- * The multi-cluster record of created and deleted clusters.
+ * The multi-cluster record of created and deleted clusters, and the local and remote split of links by it.
  */
 class McObProxyOperationListenerTest extends ObproxyTestSupport {
 
