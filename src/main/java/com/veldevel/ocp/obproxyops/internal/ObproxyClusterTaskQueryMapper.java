@@ -8,6 +8,18 @@ import static com.veldevel.ocp.core.constant.obproxy.ObproxyClusterStatus.STARTI
 import static com.veldevel.ocp.core.constant.obproxy.ObproxyClusterStatus.STOPPING;
 import static com.veldevel.ocp.core.constant.obproxy.ObproxyClusterStatus.UPGRADING;
 import static com.veldevel.ocp.obproxyops.internal.ObproxyClusterTaskQueryMapper.ObproxyClusterTaskRule.when;
+import static com.veldevel.ocp.obproxyops.internal.ObproxyOperationTaskName.ADD_OBPROXY_SERVER;
+import static com.veldevel.ocp.obproxyops.internal.ObproxyOperationTaskName.CREATE_OBPROXY_CLUSTER;
+import static com.veldevel.ocp.obproxyops.internal.ObproxyOperationTaskName.DELETE_OBPROXY;
+import static com.veldevel.ocp.obproxyops.internal.ObproxyOperationTaskName.DELETE_OBPROXY_CLUSTER;
+import static com.veldevel.ocp.obproxyops.internal.ObproxyOperationTaskName.HOT_RESTART_OBPROXY;
+import static com.veldevel.ocp.obproxyops.internal.ObproxyOperationTaskName.MOVEOUT_OBPROXY;
+import static com.veldevel.ocp.obproxyops.internal.ObproxyOperationTaskName.REFRESH_OBPROXY;
+import static com.veldevel.ocp.obproxyops.internal.ObproxyOperationTaskName.RESTART_OBPROXY;
+import static com.veldevel.ocp.obproxyops.internal.ObproxyOperationTaskName.START_OBPROXY;
+import static com.veldevel.ocp.obproxyops.internal.ObproxyOperationTaskName.STOP_OBPROXY;
+import static com.veldevel.ocp.obproxyops.internal.ObproxyOperationTaskName.TAKEOVER_OBPROXY;
+import static com.veldevel.ocp.obproxyops.internal.ObproxyOperationTaskName.UPGRADE_OBPROXY;
 
 import com.veldevel.ocp.core.constant.obproxy.ObproxyClusterStatus;
 import com.veldevel.ocp.core.model.obproxy.ObproxyCluster;
@@ -73,24 +85,24 @@ class ObproxyClusterTaskQueryMapper extends RuleBasedTaskQueryMapper<ObproxyClus
      * from the single-purpose statuses because it covers any running operation.
      */
     private static final ObproxyClusterTaskRule[] RULES = new ObproxyClusterTaskRule[] {
-            when(CREATING).then("Create obproxy cluster"),
-            when(RESTARTING).then("Restart obproxy", "Hot restart obproxy"),
-            when(STARTING).then("Start obproxy"),
-            when(STOPPING).then("Stop obproxy"),
-            when(UPGRADING).then("Upgrade obproxy"),
-            when(DELETING).then("Delete obproxy cluster"),
+            when(CREATING).then(CREATE_OBPROXY_CLUSTER),
+            when(RESTARTING).then(RESTART_OBPROXY, HOT_RESTART_OBPROXY),
+            when(STARTING).then(START_OBPROXY),
+            when(STOPPING).then(STOP_OBPROXY),
+            when(UPGRADING).then(UPGRADE_OBPROXY),
+            when(DELETING).then(DELETE_OBPROXY_CLUSTER),
             when(OPERATING).then(
-                    "Add obproxy server",
-                    "Restart obproxy",
-                    "Hot restart obproxy",
-                    "Start obproxy",
-                    "Stop obproxy",
-                    "Upgrade obproxy",
-                    "Refresh obproxy",
-                    "Delete obproxy server",
-                    "Take over obproxy",
-                    "Delete obproxy cluster",
-                    "Move out obproxy cluster")
+                    ADD_OBPROXY_SERVER,
+                    RESTART_OBPROXY,
+                    HOT_RESTART_OBPROXY,
+                    START_OBPROXY,
+                    STOP_OBPROXY,
+                    UPGRADE_OBPROXY,
+                    REFRESH_OBPROXY,
+                    DELETE_OBPROXY,
+                    TAKEOVER_OBPROXY,
+                    DELETE_OBPROXY_CLUSTER,
+                    MOVEOUT_OBPROXY)
     };
 
     public ObproxyClusterTaskQueryMapper() {

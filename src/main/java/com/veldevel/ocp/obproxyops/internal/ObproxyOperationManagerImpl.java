@@ -231,8 +231,7 @@ public class ObproxyOperationManagerImpl implements ObproxyOperationManager {
         // HashMap gives no fixed order for the pairs. Pairs are joined with commas, as in
         // "a=1,b=2", so no value may contain a comma. The root server list uses ';' inside its
         // value for this reason.
-        String optionStr = startupOptions.entrySet().stream().map(this::buildKvPair).collect(Collectors.joining(","));
-        return optionStr;
+        return startupOptions.entrySet().stream().map(this::buildKvPair).collect(Collectors.joining(","));
     }
 
     @Override
@@ -295,12 +294,12 @@ public class ObproxyOperationManagerImpl implements ObproxyOperationManager {
             failedList.add(clusterInfo);
             return;
         }
-        Optional<String> optional = obAccessor.user().listUsernames().stream()
-                .filter(given -> "proxyro".equals(given))
+        Optional<String> proxyroUser = obAccessor.user().listUsernames().stream()
+                .filter(username -> "proxyro".equals(username))
                 .findFirst();
         // Without a proxyro user, the password is never validated and the cluster counts as
         // failed.
-        if (!optional.isPresent()) {
+        if (!proxyroUser.isPresent()) {
             // proxyro user is not present in cluster
             failedList.add(clusterInfo);
             return;
@@ -473,7 +472,7 @@ public class ObproxyOperationManagerImpl implements ObproxyOperationManager {
         }
     }
 
-    private String getConfigAddress(ObproxyClusterEntity entity, Optional<OcpAzone> find) {
+    private String getConfigAddress(ObproxyClusterEntity entity, Optional<OcpAzone> azone) {
         VpcEntity vpc = entity.getVpc();
         String configAddress;
         // A VPC other than the system VPC supplies its own config server URL. The system VPC takes
@@ -484,7 +483,7 @@ public class ObproxyOperationManagerImpl implements ObproxyOperationManager {
         } else {
             // OCP supplies
             configAddress =
-                    BeanUtils.getBean(OcpMultiAzoneService.class).getConfigAddress(find);
+                    BeanUtils.getBean(OcpMultiAzoneService.class).getConfigAddress(azone);
         }
         ExceptionUtils.unExpected(StringUtils.isNotEmpty(configAddress),
                 ErrorCodes.COMMON_UNEXPECTED,

@@ -66,7 +66,7 @@ public class ObproxyParameterMetaSaver implements RpmExtractListener.RpmContentH
         }
         String obproxyConfigFileName = String.format(OBPROXY_CONFIG_YAML_FILE_FORMAT,
                 rpmPackageInfo.get().getVersion());
-        File obproxyConfigYamlFile = extractedFileMap.getOrDefault(obproxyConfigFileName, null);
+        File obproxyConfigYamlFile = extractedFileMap.get(obproxyConfigFileName);
         // A package without the yaml is logged and skipped, not treated as a failure.
         if (obproxyConfigYamlFile == null || !obproxyConfigYamlFile.exists()) {
             log.info("Current obproxy rpm ={} doesn't file={}, skip handle it.", rpmName, obproxyConfigFileName);

@@ -693,7 +693,7 @@ public class ObproxyParameterServiceImpl implements ObproxyParameterService {
         context.putList(ContextKey.OBPROXY_SERVER_IDS,
                 serverIds.stream().map(String::valueOf).collect(Collectors.toList()));
         TemplateBuilder templateBuilder = new TemplateBuilder();
-        Template template = templateBuilder.name("Refresh obproxy")
+        Template template = templateBuilder.name(ObproxyOperationTaskName.REFRESH_OBPROXY)
                 .addNode(new PrepareSetObproxyParameterTask())
                 .andThen(new PrepareRefreshObproxyTask(), ContextKey.OBPROXY_SERVER_IDS)
                 .andThen(new WaitNode())
@@ -836,7 +836,7 @@ public class ObproxyParameterServiceImpl implements ObproxyParameterService {
         context.putList(ContextKey.OBPROXY_SERVER_IDS,
                 serverIds.stream().map(String::valueOf).collect(Collectors.toList()));
         TemplateBuilder templateBuilder = new TemplateBuilder();
-        Template template = templateBuilder.name("Refresh obproxy")
+        Template template = templateBuilder.name(ObproxyOperationTaskName.REFRESH_OBPROXY)
                 .addNode(new StartNode())
                 .andThen(new PrepareRefreshObproxyTask(), ContextKey.OBPROXY_SERVER_IDS)
                 .andThen(new WaitNode())
@@ -873,16 +873,14 @@ public class ObproxyParameterServiceImpl implements ObproxyParameterService {
      */
     private ObproxyServerStatus prepareRefreshObproxy(Long serverId) {
         ObproxyService obproxyService = BeanUtils.getBean(ObproxyService.class);
-        ObproxyServerStatus targetStatus = null;
         ObproxyServerStatus formerStatus = ObproxyServerStatus.RUNNING;
         ObproxyServerStatus workStatus = ObproxyServerStatus.REFRESHING;
         obproxyService.updateObproxyServerStatusAndOperateStatus(
                 serverId, workStatus, formerStatus, OperateStatus.OPERATING, OperateStatus.NORMAL
         );
         log.info("[AbstractPrepareObproxyTask] serverId: {}, update status to: {}", serverId, workStatus);
-        targetStatus = ObproxyServerStatus.RUNNING;
         log.info("[AbstractPrepareObproxyTask] update status finished.");
-        return targetStatus;
+        return ObproxyServerStatus.RUNNING;
     }
 
     @Override
@@ -1129,12 +1127,12 @@ public class ObproxyParameterServiceImpl implements ObproxyParameterService {
      */
     private void checkTemplateNameNotExist(String name) {
         boolean exists = obproxyParameterTemplateRepository.findByNameEquals(name).isPresent();
-        List<Locale> supoortedLocaleList = Arrays.asList(Locale.PRC, Locale.TAIWAN, Locale.ENGLISH);
+        List<Locale> supportedLocaleList = Arrays.asList(Locale.PRC, Locale.TAIWAN, Locale.ENGLISH);
         List<ObproxyParameterTemplateEntity> builtInTemplates
                 = obproxyParameterTemplateRepository.findAllBuiltInTemplates();
         Set<String> i18nBuiltinTemplateNames = new HashSet<>();
         for (ObproxyParameterTemplateEntity template : builtInTemplates) {
-            supoortedLocaleList.forEach(locale -> {
+            supportedLocaleList.forEach(locale -> {
                 String localizedName = i18nService.getLocalizedMessage(template.getName(), null, locale);
                 i18nBuiltinTemplateNames.add(localizedName);
             });

@@ -72,18 +72,20 @@ class ObproxyServerTaskQueryMapper extends RuleBasedTaskQueryMapper<ObproxyServe
      * the other the cluster-level task by cluster id.
      */
     private static final ObproxyServerTaskRule[] RULES = {
-            ObproxyServerTaskRule.when(ObproxyServerStatus.CREATING).then("Add obproxy server"),
-            ObproxyServerTaskRule.when(ObproxyServerStatus.CREATING).thenClusterTask("Create obproxy cluster"),
-            ObproxyServerTaskRule.when(ObproxyServerStatus.RESTARTING).then("Restart obproxy",
-                    "Hot restart obproxy"),
-            ObproxyServerTaskRule.when(ObproxyServerStatus.STARTING).then("Start obproxy"),
-            ObproxyServerTaskRule.when(ObproxyServerStatus.STOPPING).then("Stop obproxy"),
-            ObproxyServerTaskRule.when(ObproxyServerStatus.UPGRADING).then("Upgrade obproxy"),
-            ObproxyServerTaskRule.when(ObproxyServerStatus.REFRESHING).then("Refresh obproxy"),
-            ObproxyServerTaskRule.when(ObproxyServerStatus.DELETING).then("Delete obproxy server"),
-            ObproxyServerTaskRule.when(ObproxyServerStatus.DELETING).thenClusterTask("Delete obproxy cluster"),
-            ObproxyServerTaskRule.when(ObproxyServerStatus.TAKINGOVER).then("Take over obproxy"),
-            ObproxyServerTaskRule.when(ObproxyServerStatus.MOVINGOUT).then("Move out obproxy cluster")
+            ObproxyServerTaskRule.when(ObproxyServerStatus.CREATING).then(ObproxyOperationTaskName.ADD_OBPROXY_SERVER),
+            ObproxyServerTaskRule.when(ObproxyServerStatus.CREATING)
+                    .thenClusterTask(ObproxyOperationTaskName.CREATE_OBPROXY_CLUSTER),
+            ObproxyServerTaskRule.when(ObproxyServerStatus.RESTARTING).then(ObproxyOperationTaskName.RESTART_OBPROXY,
+                    ObproxyOperationTaskName.HOT_RESTART_OBPROXY),
+            ObproxyServerTaskRule.when(ObproxyServerStatus.STARTING).then(ObproxyOperationTaskName.START_OBPROXY),
+            ObproxyServerTaskRule.when(ObproxyServerStatus.STOPPING).then(ObproxyOperationTaskName.STOP_OBPROXY),
+            ObproxyServerTaskRule.when(ObproxyServerStatus.UPGRADING).then(ObproxyOperationTaskName.UPGRADE_OBPROXY),
+            ObproxyServerTaskRule.when(ObproxyServerStatus.REFRESHING).then(ObproxyOperationTaskName.REFRESH_OBPROXY),
+            ObproxyServerTaskRule.when(ObproxyServerStatus.DELETING).then(ObproxyOperationTaskName.DELETE_OBPROXY),
+            ObproxyServerTaskRule.when(ObproxyServerStatus.DELETING)
+                    .thenClusterTask(ObproxyOperationTaskName.DELETE_OBPROXY_CLUSTER),
+            ObproxyServerTaskRule.when(ObproxyServerStatus.TAKINGOVER).then(ObproxyOperationTaskName.TAKEOVER_OBPROXY),
+            ObproxyServerTaskRule.when(ObproxyServerStatus.MOVINGOUT).then(ObproxyOperationTaskName.MOVEOUT_OBPROXY)
     };
 
     public ObproxyServerTaskQueryMapper() {

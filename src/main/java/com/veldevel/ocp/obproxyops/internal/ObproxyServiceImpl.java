@@ -552,18 +552,21 @@ public class ObproxyServiceImpl implements ObproxyService {
     }
 
     private void collectObproxyMetrics(OdpOperator obproxy, ObproxyServerEntity serverEntity) {
-        List<OdpParameter> parameters1 = obproxy.listParametersLike("proxy_mem_limited");
+        List<OdpParameter> memoryLimitParams = obproxy.listParametersLike("proxy_mem_limited");
         // A missing parameter is recorded as 0 instead of being skipped, so the metric series
         // always gets a point for every running server.
-        double memoryLimit = CollectionUtils.isEmpty(parameters1) ? 0 : parseValue(parameters1.get(0).getValue(), 1);
+        double memoryLimit = CollectionUtils.isEmpty(memoryLimitParams)
+                ? 0 : parseValue(memoryLimitParams.get(0).getValue(), 1);
         ObClusterMonitorHelper.storeObproxyMetric("obproxy_memory_limit_bytes", serverEntity, memoryLimit);
 
-        List<OdpParameter> parameters2 = obproxy.listParametersLike("max_connections");
-        double serverMaxConn = CollectionUtils.isEmpty(parameters2) ? 0 : parseValue(parameters2.get(0).getValue(), 1);
+        List<OdpParameter> serverMaxConnParams = obproxy.listParametersLike("max_connections");
+        double serverMaxConn = CollectionUtils.isEmpty(serverMaxConnParams)
+                ? 0 : parseValue(serverMaxConnParams.get(0).getValue(), 1);
         ObClusterMonitorHelper.storeObproxyMetric("obproxy_server_max_connections", serverEntity, serverMaxConn);
 
-        List<OdpParameter> parameters3 = obproxy.listParametersLike("client_max_connections");
-        double clientMaxConn = CollectionUtils.isEmpty(parameters3) ? 0 : parseValue(parameters3.get(0).getValue(), 1);
+        List<OdpParameter> clientMaxConnParams = obproxy.listParametersLike("client_max_connections");
+        double clientMaxConn = CollectionUtils.isEmpty(clientMaxConnParams)
+                ? 0 : parseValue(clientMaxConnParams.get(0).getValue(), 1);
         ObClusterMonitorHelper.storeObproxyMetric("obproxy_client_max_connections", serverEntity, clientMaxConn);
     }
 
