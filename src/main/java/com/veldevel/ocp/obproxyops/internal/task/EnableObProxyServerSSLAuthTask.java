@@ -44,12 +44,12 @@ public class EnableObProxyServerSSLAuthTask implements Subtask {
 
         // The certificate files must already exist under <runPath>/wallet; e.g. run path
         // /home/admin/obproxy gives /home/admin/obproxy/wallet/ca.pem.
-        Path runPath = Paths.get(obproxyServer.getRunPath()).resolve("wallet");
+        Path walletPath = Paths.get(obproxyServer.getRunPath()).resolve("wallet");
         SecurityConfig config = new SecurityConfig();
         config.setSourceType("FILE");
-        config.setCaPath(runPath.resolve("ca.pem").toString());
-        config.setServerCertPath(runPath.resolve("proxy-cert.pem").toString());
-        config.setPrivateKeyPath(runPath.resolve("proxy-key.pem").toString());
+        config.setCaPath(walletPath.resolve("ca.pem").toString());
+        config.setServerCertPath(walletPath.resolve("proxy-cert.pem").toString());
+        config.setPrivateKeyPath(walletPath.resolve("proxy-key.pem").toString());
         // The security config is applied before the SSL flags, so SSL is never switched on while
         // the proxy still lacks the file paths.
         odpOperator.setSecurityConfig(config);

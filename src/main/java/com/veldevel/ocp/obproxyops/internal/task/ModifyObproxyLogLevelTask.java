@@ -47,7 +47,7 @@ public class ModifyObproxyLogLevelTask implements Subtask {
         Long serverId = ContextUtils.getContextParallelLongValue(c, ContextKey.OBPROXY_SERVER_IDS);
         SystemOdpOperatorFactory systemOdpOperatorFactory = BeanUtils.getBean(SystemOdpOperatorFactory.class);
         OdpOperator odpOperator = systemOdpOperatorFactory.createOdpOperator(serverId);
-        odpOperator.setParameter("syslog_level", "WDIAG");
+        odpOperator.setParameter(SYSLOG_LEVEL_PARAMETER_NAME, "WDIAG");
         log.info("Set syslog_level to WDIAG success.");
         return c;
     }
@@ -92,14 +92,14 @@ public class ModifyObproxyLogLevelTask implements Subtask {
         // If we query syslog_level via odp, any value besides INFO implies user has modified syslog_level.
         SystemOdpOperatorFactory systemOdpOperatorFactory = BeanUtils.getBean(SystemOdpOperatorFactory.class);
         OdpOperator odpOperator = systemOdpOperatorFactory.createOdpOperator(serverId);
-        List<OdpParameter> syslogLevel = odpOperator.listParametersByKey(SYSLOG_LEVEL_PARAMETER_NAME);
+        List<OdpParameter> syslogLevelParameters = odpOperator.listParametersByKey(SYSLOG_LEVEL_PARAMETER_NAME);
 
         // An empty result is treated as an error rather than as an unmodified level, so the task
         // fails instead of overwriting.
-        ExceptionUtils.require(!syslogLevel.isEmpty(), ErrorCodes.COMMON_UNEXPECTED,
+        ExceptionUtils.require(!syslogLevelParameters.isEmpty(), ErrorCodes.COMMON_UNEXPECTED,
                 "Cannot query parameter syslog_level value.", "Cannot query parameter syslog_level value.");
         // Only the first returned entry is checked.
-        String syslogLevelValue = syslogLevel.get(0).getValue();
+        String syslogLevelValue = syslogLevelParameters.get(0).getValue();
         // Any value other than INFO, including null, counts as modified.
         if (!"INFO".equals(syslogLevelValue)) {
             log.info("Current syslog_level is {}, maybe it has been modified.", syslogLevelValue);

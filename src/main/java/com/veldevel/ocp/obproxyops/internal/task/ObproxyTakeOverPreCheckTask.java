@@ -81,10 +81,10 @@ public class ObproxyTakeOverPreCheckTask implements Subtask {
             .parameterDiffs(new ArrayList<>())
             .errorMessages(new ArrayList<>())
             .build();
-        String decryptedJson = context.get(ContextKey.OBPROXY_PROXYSYS_JSON_PASSWORD);
+        String json = context.get(ContextKey.OBPROXY_PROXYSYS_JSON_PASSWORD);
         // The password map is keyed by String.valueOf(serverId), so it must have been written with
         // the same key form, or the lookup yields null.
-        Map<String, String> proxysysPasswdMap = JsonUtils.fromJson(decryptedJson, Map.class);
+        Map<String, String> proxysysPasswdMap = JsonUtils.fromJson(json, Map.class);
         String proxysysPasswd = proxysysPasswdMap.get(String.valueOf(serverId));
 
         log.info("checking process count of obproxy...");
@@ -136,16 +136,16 @@ public class ObproxyTakeOverPreCheckTask implements Subtask {
 
         // Read-modify-write: entries other servers already wrote are kept and only this server's
         // entry is replaced. A null parse result starts an empty map.
-        decryptedJson = context.get(ContextKey.OBPROXY_VERSION);
-        Map<String, String> versionMap = JsonUtils.fromJson(decryptedJson, Map.class);
+        json = context.get(ContextKey.OBPROXY_VERSION);
+        Map<String, String> versionMap = JsonUtils.fromJson(json, Map.class);
         if (versionMap == null) {
             versionMap = new HashMap<>();
         }
         versionMap.put(String.valueOf(serverId), info.getObproxyVersion());
         context.put(ContextKey.OBPROXY_VERSION, JsonUtils.toJsonString(versionMap));
 
-        decryptedJson = context.get(ContextKey.OBPROXY_NEED_RESTART);
-        Map<String, Boolean> needRestartMap = JsonUtils.fromJson(decryptedJson, Map.class);
+        json = context.get(ContextKey.OBPROXY_NEED_RESTART);
+        Map<String, Boolean> needRestartMap = JsonUtils.fromJson(json, Map.class);
         if (needRestartMap == null) {
             needRestartMap = new HashMap<>();
         }
@@ -153,8 +153,8 @@ public class ObproxyTakeOverPreCheckTask implements Subtask {
         context.put(ContextKey.OBPROXY_NEED_RESTART, JsonUtils.toJsonString(needRestartMap));
 
         // save at context
-        decryptedJson = context.get(ContextKey.OBPROXY_EXPORTER_PORT);
-        Map<String, Integer> exporterPortMap = JsonUtils.fromJson(decryptedJson, Map.class);
+        json = context.get(ContextKey.OBPROXY_EXPORTER_PORT);
+        Map<String, Integer> exporterPortMap = JsonUtils.fromJson(json, Map.class);
         if (exporterPortMap == null) {
             exporterPortMap = new HashMap<>();
         }
@@ -162,8 +162,8 @@ public class ObproxyTakeOverPreCheckTask implements Subtask {
         context.put(ContextKey.OBPROXY_EXPORTER_PORT, JsonUtils.toJsonString(exporterPortMap));
 
         // save at context
-        decryptedJson = context.get(ContextKey.OBPROXY_RPC_PORT);
-        Map<String, Integer> rpcPortMap = JsonUtils.fromJson(decryptedJson, Map.class);
+        json = context.get(ContextKey.OBPROXY_RPC_PORT);
+        Map<String, Integer> rpcPortMap = JsonUtils.fromJson(json, Map.class);
         if (rpcPortMap == null) {
             rpcPortMap = new HashMap<>();
         }

@@ -93,8 +93,7 @@ public class RecordObproxyInfoTask implements Subtask {
             // With no obproxy process, or more than one, the pid to record is ambiguous, so
             // exactly one is required on the host.
             unExpected(processInfoList.size() == 1, "obproxy process number should be 1.");
-            String processInfo = obproxyServerId + "|" + processInfoList.get(0).getPid();
-            obproxyPidInfoList.add(processInfo);
+            obproxyPidInfoList.add(obproxyServerId + "|" + processInfoList.get(0).getPid());
         }
 
         // The lists are written only after every server has passed its checks. A failure on any

@@ -141,12 +141,12 @@ public class SetObproxyUserPasswordForObTask implements Subtask {
         SystemOdpOperatorFactory odpOperatorFactory = BeanUtils.getBean(SystemOdpOperatorFactory.class);
         ObproxySysUserService obproxySysUserService = BeanUtils.getBean(ObproxySysUserService.class);
         OdpOperator odpOperator = odpOperatorFactory.createOdpOperator(serverId);
-        String proxyPassword =
+        String proxyroPassword =
                 obproxySysUserService.findObproxySysUser(obproxyCluster.getId(), "proxyro").getPassword();
         // Obproxy versions without observer_sys_password reject the statement; that case is logged
         // and the task still succeeds.
         try {
-            odpOperator.setParameter("observer_sys_password", proxyPassword);
+            odpOperator.setParameter("observer_sys_password", proxyroPassword);
         } catch (BadSqlGrammarException e) {
             log.info("current obproxy version not support, obproxy server id: {}", serverId);
         }

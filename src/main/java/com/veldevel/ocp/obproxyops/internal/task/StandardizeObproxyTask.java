@@ -64,7 +64,7 @@ public class StandardizeObproxyTask implements Subtask {
     @Override
     public Context run(Context c) {
         cancelled.set(false);
-        boolean needRestart = getNeedStartFromContext(c);
+        boolean needRestart = getNeedRestartFromContext(c);
         Long hostId = ContextUtils.getHostId(c);
         ObproxyOperationManagerImpl obproxyOperationManager = BeanUtils.getBean(ObproxyOperationManagerImpl.class);
         Long obproxyServerId = ContextUtils.getObproxyServerId(c);
@@ -81,8 +81,7 @@ public class StandardizeObproxyTask implements Subtask {
         if (needRestart) {
             log.info("restarting obproxy...");
             Long clusterId = ContextUtils.getContextLongValue(c, ContextKey.OBPROXY_CLUSTER_ID);
-            Long serverId = ContextUtils.getObproxyServerId(c);
-            restartObproxy(clusterId, hostId, serverId);
+            restartObproxy(clusterId, hostId, obproxyServerId);
         }
         Long clusterId = ContextUtils.getContextLongValue(c, ContextKey.OBPROXY_CLUSTER_ID);
         ObproxyClusterEntity clusterEntity = obproxyService.nullSafeGetCluster(clusterId);
@@ -101,7 +100,7 @@ public class StandardizeObproxyTask implements Subtask {
         return c;
     }
 
-    private boolean getNeedStartFromContext(Context c) {
+    private boolean getNeedRestartFromContext(Context c) {
         // Context maps server id strings to a restart flag; a server missing from the map is
         // restarted by default.
         Map<String, Boolean> needRestartMap = JsonUtils.fromJson(

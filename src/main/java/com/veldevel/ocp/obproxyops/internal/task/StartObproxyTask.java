@@ -122,7 +122,7 @@ public class StartObproxyTask implements Subtask {
         // Rollback force-stops by process name and then waits until the process is gone, failing
         // if it is still present after the poll loop.
         hostOperationService.forceStopProcessByName(hostId, "obproxy");
-        waitForObproxydStop(hostId);
+        waitForObproxyStop(hostId);
         log.info("Stop obproxy success.");
         return context;
     }
@@ -139,14 +139,14 @@ public class StartObproxyTask implements Subtask {
         Callable<Boolean> callable = () -> hostOperationService.processExists(hostId, "obproxy");
         // Only the result of the last attempt decides success.
         boolean processStarted = InterruptibleRetryer.callWithLastResult(callable, waitPeriod, waitTimes);
-        ExceptionUtils.unExpected(processStarted, String.format("%s process not started", "obproxy"));
+        ExceptionUtils.unExpected(processStarted, "obproxy process not started");
     }
 
-    private void waitForObproxydStop(Long hostId) {
+    private void waitForObproxyStop(Long hostId) {
         HostOperationService hostOperationService = Beans.hostOperationService();
         Callable<Boolean> callable = () -> !hostOperationService.processExists(hostId, "obproxy");
         boolean processStopped = InterruptibleRetryer.callWithLastResult(callable, waitPeriod, waitTimes);
-        ExceptionUtils.unExpected(processStopped, String.format("%s process not stopped", "obproxy"));
+        ExceptionUtils.unExpected(processStopped, "obproxy process not stopped");
     }
 
 }

@@ -95,14 +95,14 @@ public class StartObproxydTask implements Subtask {
         HostOperationService hostOperationService = Beans.hostOperationService();
         Callable<Boolean> callable = () -> hostOperationService.processExists(hostId, "obproxyd.sh");
         boolean processStarted = InterruptibleRetryer.callWithLastResult(callable, waitPeriod, waitTimes);
-        ExceptionUtils.unExpected(processStarted, String.format("%s process not started", "obproxyd.sh"));
+        ExceptionUtils.unExpected(processStarted, "obproxyd.sh process not started");
     }
 
     protected void waitForObproxydStop(Long hostId) {
         HostOperationService hostOperationService = Beans.hostOperationService();
         Callable<Boolean> callable = () -> !hostOperationService.processExists(hostId, "obproxyd.sh");
         boolean processStopped = InterruptibleRetryer.callWithLastResult(callable, waitPeriod, waitTimes);
-        ExceptionUtils.unExpected(processStopped, String.format("%s process not stopped", "obproxyd.sh"));
+        ExceptionUtils.unExpected(processStopped, "obproxyd.sh process not stopped");
     }
 
 }
