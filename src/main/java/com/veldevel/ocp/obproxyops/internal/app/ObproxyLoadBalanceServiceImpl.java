@@ -85,8 +85,7 @@ public class ObproxyLoadBalanceServiceImpl implements ObproxyLoadBalanceService 
         entity.setName(param.getName());
         entity.setDescription(param.getDescription());
         entity.setLoadBalanceInfoJson(JsonUtils.toJsonString(param.getLoadBalanceInfo()));
-        final ObproxyLoadBalanceAppEntity saved = obproxyLoadBalanceAppRepository.save(entity);
-        return mapToModel(saved);
+        return mapToModel(obproxyLoadBalanceAppRepository.save(entity));
     }
 
     public ObproxyLoadBalanceApp updateLoadBalanceApp(Long appId, UpdateLoadBalanceAppParam param) {
@@ -97,8 +96,7 @@ public class ObproxyLoadBalanceServiceImpl implements ObproxyLoadBalanceService 
         if (param.getLoadBalanceInfo() != null) {
             entity.setLoadBalanceInfoJson(JsonUtils.toJsonString(param.getLoadBalanceInfo()));
         }
-        final ObproxyLoadBalanceAppEntity saved = obproxyLoadBalanceAppRepository.save(entity);
-        return mapToModel(saved);
+        return mapToModel(obproxyLoadBalanceAppRepository.save(entity));
     }
 
     public void deleteLoadBalanceApp(Long appId) {

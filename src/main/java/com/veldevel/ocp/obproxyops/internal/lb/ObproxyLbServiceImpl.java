@@ -610,12 +610,11 @@ public class ObproxyLbServiceImpl implements ObproxyLbService {
             .resourcePool(resourcePoolStatement)
             .serviceType(serviceType)
             .build();
-        LBServiceStatement serviceStatement = LBServiceStatement.builder()
+        return LBServiceStatement.builder()
             .id(lbServiceId)
             .lbInstanceStatement(instanceStatement)
             .serviceType(serviceType)
             .build();
-        return serviceStatement;
     }
 
     private Map getValidConfigForLBObject(String serviceType, LBObjectType objectType, Map config) {

@@ -191,10 +191,10 @@ public class ObproxyObLinkChecker extends AbstractObproxyParameterChecker {
         String passwordSha1 = HashUtils.sha1(sysUser.getPassword());
         // The configured observer_sys_password is compared with the SHA-1 hash of the stored
         // proxyro password.
-        List<OdpParameter> parameters = odpOperator.listParametersLike("observer_sys_password");
+        List<OdpParameter> sysPasswordParameters = odpOperator.listParametersLike("observer_sys_password");
         boolean pass;
-        if (CollectionUtils.isNotEmpty(parameters)) {
-            pass = parameters.stream().anyMatch(p -> p.getValue().equals(passwordSha1));
+        if (CollectionUtils.isNotEmpty(sysPasswordParameters)) {
+            pass = sysPasswordParameters.stream().anyMatch(p -> p.getValue().equals(passwordSha1));
         } else {
             PropertyManager propertyManager = Beans.propertyManager();
             String defaultPasswd = propertyManager.getObProxyReadonlyDefaultPassword();
@@ -392,8 +392,8 @@ public class ObproxyObLinkChecker extends AbstractObproxyParameterChecker {
                         // The same cluster name with an obClusterId of 0 also counts as a match,
                         // so an entry obproxy reports under id 0 keeps every JSON link with that
                         // name.
-                        String name = linkedObCluster.getClusterName() + ":" + 0;
-                        return obClustersFromObproxy.contains(name)
+                        String nameAndZeroId = linkedObCluster.getClusterName() + ":" + 0;
+                        return obClustersFromObproxy.contains(nameAndZeroId)
                                 || obClustersFromObproxy.contains(nameAndId);
                     })
                     .collect(Collectors.toList());

@@ -91,10 +91,10 @@ public class ObproxyParameterChecker extends AbstractObproxyParameterChecker {
         });
 
         OcpMultiAzoneService multiAzoneService = BeanUtils.getBean(OcpMultiAzoneService.class);
-        Optional<OcpAzone> find = multiAzoneService.getOcpAzoneByHostId(host.getId());
+        Optional<OcpAzone> ocpAzone = multiAzoneService.getOcpAzoneByHostId(host.getId());
         // The expected config URL is built from the config address of the host's azone, so hosts
         // in different azones can expect different URLs.
-        String configAddress = multiAzoneService.getConfigAddress(find);
+        String configAddress = multiAzoneService.getConfigAddress(ocpAzone);
         String configUrl = String.format(
                 "%s/services?User_ID=alibaba&UID=test&Action=GetObProxyConfig&ObproxyClusterName=%s", configAddress,
                 obproxyCluster.getName());
@@ -148,8 +148,7 @@ public class ObproxyParameterChecker extends AbstractObproxyParameterChecker {
      * key. A missing key gives null, which isConfigUrlMatched treats as no match.
      */
     private String getQueryValue(String query, String key) {
-        Map<String, String> map = Splitter.on("&").withKeyValueSeparator("=").split(query);
-        return map.get(key);
+        return Splitter.on("&").withKeyValueSeparator("=").split(query).get(key);
     }
 
 }

@@ -134,7 +134,7 @@ public class McObproxyIdHelperImpl implements McObproxyIdHelper {
                 // row is saved only after both calls succeed.
                 odpOperator.setParameter(CLIENT_SESSION_ID_VERSION, USE_CLIENT_SESSION_ID_VERSION);
                 odpOperator.setParameter(PROXY_ID, String.valueOf(proxyId));
-                obproxyServerEntity.setObproxyId(proxyIdList.get(i));
+                obproxyServerEntity.setObproxyId(proxyId);
                 obproxyServerRepository.saveAndFlush(obproxyServerEntity);
                 log.info("Set proxy_id {} to obproxy {} success.", proxyId, obproxyServerEntity.getIp());
             } catch (Exception ex) {

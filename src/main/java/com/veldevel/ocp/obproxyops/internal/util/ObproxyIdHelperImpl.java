@@ -103,7 +103,7 @@ public class ObproxyIdHelperImpl implements ObproxyIdHelper {
                 OdpOperator odpOperator = systemOdpOperatorFactory.createOdpOperator(obproxyServerEntity);
                 odpOperator.setParameter(CLIENT_SESSION_ID_VERSION, USE_CLIENT_SESSION_ID_VERSION);
                 odpOperator.setParameter(PROXY_ID, String.valueOf(proxyId));
-                obproxyServerEntity.setObproxyId(proxyIdList.get(i));
+                obproxyServerEntity.setObproxyId(proxyId);
                 obproxyServerRepository.saveAndFlush(obproxyServerEntity);
                 log.info("Set proxy_id {} to obproxy {} success.", proxyId, obproxyServerEntity.getIp());
             } catch (Exception ex) {
